@@ -1,5 +1,6 @@
 package com.selrivik.bae;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
