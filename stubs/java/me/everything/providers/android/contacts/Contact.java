@@ -19,11 +19,11 @@ public class Contact extends Entity {
     /** The contact's id (ContactsContract.Contacts._ID). */
     public long id;
     public String displayName;
-    /** Set for a row of the phone table. */
+    /** The row's data1: the number, or the address for a row of the e-mail table. */
     public String phone;
     /** The phone number in E.164 form, when the provider has it. */
     public String normilizedPhone;
-    /** Set for a row of the e-mail table. */
+    /** The row's data1, like phone. */
     public String email;
     public String uriPhoto;
 }

@@ -33,8 +33,8 @@ public class ContactsProvider {
     }
 
     /**
-     * One entity per row of the given table. A Contact read from the e-mail table has its email
-     * set; from any other table, its phone numbers.
+     * One entity per row of the given table. A Contact's phone and email both hold the row's data1
+     * (a number, or an address from the e-mail table); only the phone table gives normilizedPhone.
      */
     protected <T extends Entity> Data<T> getContentTableData(Uri uri, Class<T> entityClass) {
         boolean emailTable = Email.CONTENT_URI.equals(uri);
@@ -101,10 +101,10 @@ public class ContactsProvider {
         }
         contact.displayName = getString(cursor, ContactsContract.Data.DISPLAY_NAME);
         contact.uriPhoto = getString(cursor, ContactsContract.Data.PHOTO_URI);
-        if (emailTable) {
-            contact.email = getString(cursor, Email.ADDRESS);
-        } else {
-            contact.phone = getString(cursor, Phone.NUMBER);
+        // As in the library, phone and email both map column data1 (Phone.NUMBER, Email.ADDRESS).
+        contact.phone = getString(cursor, Phone.NUMBER);
+        contact.email = getString(cursor, Email.ADDRESS);
+        if (!emailTable) {
             contact.normilizedPhone = getString(cursor, Phone.NORMALIZED_NUMBER);
         }
     }
