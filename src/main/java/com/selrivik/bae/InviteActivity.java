@@ -365,9 +365,9 @@ public class InviteActivity extends ListActivity {
                 BaeContact contact = (BaeContact) contactsAdapter.getItem(position);
 
 
-                // The list has already toggled the row by the time this runs, so an unchecked row
-                // here means it was just deselected.
-                if (!((ListView) parent).isItemChecked(position)) {
+                // Decided by id: the list's own checked state is kept by position, which the
+                // search filter shifts, so a contact already selected here is being deselected.
+                if (checkedItemsById.contains(id)) {
                     ((ListView) parent).setItemChecked(position, false);
                     Log.i("InviteActivity", "Unselected view with id " + id + " and position " + position);
                     checkedItemsById.remove(id);
