@@ -42,8 +42,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.CycleInterpolator;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1964,6 +1966,29 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
 
        try {
            menu.setMenu(R.layout.bae_main_menu);
+           ListView menuList = (ListView) menu.findViewById(R.id.menu_list);
+           menuList.setAdapter(new ImageAndTextAdapter(this, R.layout.bae_main_menu_item, R.id.menu_item_title, R.id.menu_item_icon, mMenuItems));
+           menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+               @Override
+               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                   // The rows are mMenuItems in order: Profile, Messages, Settings, Invite.
+                   switch (position) {
+                       case 0:
+                           startActivity(new Intent(MainActivity.this, ProfileActivity.class));
+                           break;
+                       case 1:
+                           right_menu.toggle();
+                           break;
+                       case 2:
+                           startActivityForResult(new Intent(MainActivity.this, SettingsActivity.class), Globals.SETTINGS);
+                           break;
+                       case 3:
+                           startActivityForResult(new Intent(MainActivity.this, InviteActivity.class).putExtra("source", "Menu")
+                                   .putExtra("type", config != null ? config.getString("defaultInviteType", "phone") : "phone"), 5);
+                           break;
+                   }
+               }
+           });
 
            menuIsSet = true;
            Log.d("MainActivity","Menu was successfully set up!");
