@@ -1067,11 +1067,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     {
         ActiveActivitiesTracker.isBackPressed = true;
         Log.d(TAG, "onBackPressed " + ActiveActivitiesTracker.isBackPressed + getLocalClassName());
-        // super finishes the activity first. updateSuccessfully still starts the save, so leaving
-        // with back also writes the edits to the user.
-        super.onBackPressed();
-
-        /** Save changes made */
+        /** Save changes made; a successful save finishes with the "profile" result */
         updateSuccessfully();
     }
 

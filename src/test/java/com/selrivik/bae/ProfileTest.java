@@ -137,10 +137,11 @@ public class ProfileTest {
 
         ((EditText) edit.findViewById(R.id.aboutEditText)).setText("Likes long walks.");
         assertEquals("483", ((TextView) edit.findViewById(R.id.remaining_characters)).getText().toString());
-        edit.findViewById(R.id.edit_profile_save_button).performClick();
+        edit.onBackPressed();
         Backend.waitFor(edit::isFinishing, 20000);
 
         assertEquals("Likes long walks.", Backend.get("_User", user.getString("objectId")).getString("about"));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertFalse(shadowOf(edit).getResultIntent().getBundleExtra("profile").getBundle("0").getBoolean("showAsPublic"));
     }
 
