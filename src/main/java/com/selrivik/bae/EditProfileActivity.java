@@ -1414,7 +1414,8 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
 
     /**
      * The Facebook callback manager sees every result first, so login results reach the callback
-     * registered in onCreate. Only RESULT_OK is handled. Requests 291 and 294 go to the image
+     * registered in onCreate; ParseFacebookUtils gets them too, to finish a pending link. Only
+     * RESULT_OK is handled. Requests 291 and 294 go to the image
      * chooser, whose onImageChosen starts the crop. The crop result carries the final file.
      * Anything else, including request 1 from chooseFacebookPhoto, is read as a newPhotoData
      * bundle.
@@ -1424,6 +1425,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
+        ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult");
 
         if (resultCode == RESULT_OK)
