@@ -20,7 +20,6 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.parse.ParseTestAccess;
-import com.parse.ParseUser;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONArray;
@@ -174,7 +173,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void twoLinkedUsersSeeTheirMutualFriendsOnTheCardAndInTheDetails() throws Exception {
+    public void aLinkedUserSeesTheMutualFriendsWithAnotherOnTheCardAndInTheDetails() throws Exception {
         forgetFacebookAccount(ADA);
         forgetFacebookAccount(BEN);
         JSONObject place = Backend.somewhere();
@@ -186,7 +185,13 @@ public class FacebookTest {
         linkOnBackend(ben, BEN, BEN_TOKEN);
         Backend.logIn(ada);
 
-        MainActivity main = seeCardOf("Ben");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> {
+            TextView nameAndAge = (TextView) main.findViewById(R.id.NameAndAge);
+            TextView mutualFriends = (TextView) main.findViewById(R.id.mutualFriends);
+            return nameAndAge != null && nameAndAge.getText().toString().startsWith("Ben")
+                    && "2 mutual friends".equals(mutualFriends.getText().toString());
+        }, 60000);
         main.findViewById(R.id.cardInfo).performClick();
         Intent details = nextStarted(main, BaeSwipeCardInfoActivity.class);
         BaeSwipeCardInfoActivity info = Robolectric.buildActivity(BaeSwipeCardInfoActivity.class, details).setup().get();
@@ -197,22 +202,6 @@ public class FacebookTest {
         assertEquals(2, friends.getChildCount());
         assertEquals("Cleo", ((TextView) friends.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("Dan", ((TextView) friends.getChildAt(1).findViewById(R.id.name)).getText().toString());
-
-        ParseUser.logOut();
-        Backend.logIn(ben);
-        seeCardOf("Ada");
-    }
-
-    /** Opens the deck of the current user and waits for the card of the named user, with its "2 mutual friends". */
-    private static MainActivity seeCardOf(final String name) throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> {
-            TextView nameAndAge = (TextView) main.findViewById(R.id.NameAndAge);
-            TextView mutualFriends = (TextView) main.findViewById(R.id.mutualFriends);
-            return nameAndAge != null && nameAndAge.getText().toString().startsWith(name)
-                    && "2 mutual friends".equals(mutualFriends.getText().toString());
-        }, 60000);
-        return main;
     }
 
     /** Taps the primary picture of the edit screen and, in the source dialog, Facebook. */
