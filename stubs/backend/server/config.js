@@ -28,4 +28,8 @@ module.exports = {
   },
   // Pushes are accepted and recorded in _PushStatus; nothing leaves the machine.
   push: { adapter: require('./push-adapter') },
+  // "facebook" authData is checked against the local Graph stand-in, not Facebook.
+  auth: {
+    facebook: { module: path.join(__dirname, 'auth', 'facebook-local.js') },
+  },
 };

@@ -2,6 +2,7 @@
 // calls, computed from the data. Errors the app interprets are code 141 carrying
 // {code, message, ...} as JSON in the message (ParseErrorHandler.java).
 const crypto = require('crypto');
+const { graphGet } = require('../auth/facebook-local.js');
 
 const master = { useMasterKey: true };
 
@@ -75,7 +76,8 @@ Parse.Cloud.define('accountKitSignUp', async (request) => {
     new Parse.Query(Parse.User).equalTo('username', ak.email),
     new Parse.Query(Parse.User).equalTo('accountKitUserId', ak.id)).first(master);
   if (taken) {
-    throw appError(Parse.Error.USERNAME_TAKEN, 'Account already exists for this email address.');
+    // Unwrapped (code 202): the sign-up caller skips its generic toast only for 202/203/210.
+    throw new Parse.Error(Parse.Error.USERNAME_TAKEN, 'Account already exists for this email address.');
   }
   const user = new Parse.User();
   user.set({ username: ak.email, email: ak.email, password: crypto.randomBytes(24).toString('hex'), accountKitUserId: ak.id });
@@ -135,10 +137,10 @@ Parse.Cloud.define('syncSwipesLeft', async (request) => {
 
 Parse.Cloud.define('syncSettings', async (request) => {
   const me = await currentUser(request);
-  let settings = me.get('settings');
+  const settings = me.get('settings');
   if (!settings) {
-    settings = new Parse.Object('Settings', { userId: me.id });
-    settings.setACL(new Parse.ACL(me));
+    // The client saves the Settings it made, and points the user at it, alongside this call.
+    return 'No settings to sync';
   }
   for (const key of ['distance', 'minAge', 'maxAge', 'male', 'female', 'notifications',
     'messageNotifications', 'timerNotifications', 'inAppVibrations']) {
@@ -147,10 +149,6 @@ Parse.Cloud.define('syncSettings', async (request) => {
     }
   }
   await settings.save(null, master);
-  if (!me.get('settings')) {
-    me.set('settings', settings);
-    await me.save(null, master);
-  }
   return 'Settings synced';
 });
 
@@ -263,8 +261,27 @@ Parse.Cloud.define('markMatchAsRead', async (request) => {
   return 'Match marked as read';
 });
 
-// Facebook mutual friends come with the Graph stand-in; until then nobody has any.
-Parse.Cloud.define('mutualFriends', () => []);
+// Facebook friends both users have on the Graph stand-in, asked with each user's own token, as
+// [{id?, first_name, picture: {data: {url}}}]; id (Facebook's) only for friends linked to a user of
+// the app, those first. [] when either user is not linked to Facebook.
+Parse.Cloud.define('mutualFriends', async (request) => {
+  const users = [await currentUser(request), await getUser(request.params.otherUserId)];
+  const links = users.map((u) => (u.get('authData') || {}).facebook);
+  if (!links[0] || !links[1]) {
+    return [];
+  }
+  const [mine, theirs] = await Promise.all(links.map((fb) =>
+    graphGet(fb.id + '/friends?fields=id,first_name,picture&limit=100', fb.access_token)));
+  const theirIds = new Set(theirs.data.map((f) => f.id));
+  const common = mine.data.filter((f) => theirIds.has(f.id));
+  // one query each: $in on a field inside authData finds nothing on PostgreSQL
+  const onApp = await Promise.all(common.map((f) =>
+    new Parse.Query(Parse.User).equalTo('authData.facebook.id', f.id).first(master)));
+  const appIds = new Set(common.filter((f, i) => onApp[i]).map((f) => f.id));
+  const friend = (f) => Object.assign(appIds.has(f.id) ? { id: f.id } : {},
+    { first_name: f.first_name, picture: { data: { url: f.picture.data.url } } });
+  return common.filter((f) => appIds.has(f.id)).concat(common.filter((f) => !appIds.has(f.id))).map(friend);
+});
 
 Parse.Cloud.define('reportUser', async (request) => {
   const me = await currentUser(request);
