@@ -40,7 +40,10 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
     }
 
     private static final int MAX_VISIBLE = 4;
-    private static final int MIN_ADAPTER_STACK = 6;
+    // onAdapterAboutToEmpty once the stack is empty (upstream with min_adapter_stack 0): the app
+    // covers the stack with its searching panel and refetches from that callback, so with the
+    // upstream default of 6 a deck of up to 6 users would stay hidden.
+    private static final int MIN_ADAPTER_STACK = 0;
 
     private Adapter adapter;
     private onFlingListener flingListener;
