@@ -131,6 +131,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                     // "loadedMutualFriends".
                                     final Bundle packagedMutualFriends = Utils.packageMutualFriends(row_pos.mutualFriends);
                                     loadedMutualFriends.putExtra("mutualFriends", packagedMutualFriends);
+                                    mContext.sendBroadcast(loadedMutualFriends);
 
                                     // update the text view
                                     if (mutualFriendsFinal != null) {
