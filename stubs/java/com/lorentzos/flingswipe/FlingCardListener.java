@@ -46,17 +46,18 @@ public class FlingCardListener implements View.OnTouchListener {
     }
 
     /**
-     * Flings the card out to the left.
+     * Flings the card out to the left. Like the library's, callable from any thread: the exit
+     * starts on the card's thread.
      */
     public void selectLeft() {
-        leave(true);
+        card.post(() -> leave(true));
     }
 
     /**
-     * Flings the card out to the right.
+     * Flings the card out to the right, from any thread as selectLeft.
      */
     public void selectRight() {
-        leave(false);
+        card.post(() -> leave(false));
     }
 
     /**
