@@ -177,7 +177,7 @@ public class ActiveActivitiesTracker {
                     user.increment("totalSessionCount");
                     totalSessionCount = user.getInt("totalSessionCount");
                     superProperties.put("App Opens", user.getInt("totalSessionCount"));
-                    user.increment("totalChatsStarted", totalChatsStarted);
+                    user.put("totalChatsStarted", totalChatsStarted);
                     user.increment("totalRightSwipesSinceFirstRecordedSession", totalYesSwipesInSession);
                     user.increment("totalLeftSwipesSinceFirstRecordedSession", totalNoSwipesInSession);
                     user.increment("totalProfilesViewed", profilesViewedInSession);
