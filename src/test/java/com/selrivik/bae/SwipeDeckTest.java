@@ -215,6 +215,9 @@ public class SwipeDeckTest {
         Backend.waitFor(() -> deck.getChildCount() == 1 && deck.getTopCardListener() != null
                 && PreferenceManager.getDefaultSharedPreferences(main).contains("swipesLeft")
                 && !ParseUser.getCurrentUser().isDirty(), 20000);
+        // The user's own save of the count is still on its way: let it land before a swipe changes the count.
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.waitFor(() -> System.currentTimeMillis() > settled, 5000);
         return main;
     }
 
