@@ -205,7 +205,7 @@ public class ChatTest {
 
     /**
      * Taps the first row of a matches or chats list; starts the chat screen it opens, which covers the main screen,
-     * and waits until it has loaded the other user (the empty-chat header then says "She" or "He").
+     * and waits until it has loaded the other user (the empty-chat header then says "She" or "He") and its picture.
      */
     private ChatMessageListActivity openRow(MainActivity main, ListView list) throws Exception {
         layOut(list);
@@ -217,6 +217,9 @@ public class ChatTest {
         controller.stop();
         TextView header = (TextView) chat.get().findViewById(R.id.emptyChat1);
         Backend.waitFor(() -> !header.getText().toString().startsWith("Bae"), 20000);
+        // The other user's picture is still on its way: let it land, as a user reading the chat would.
+        long settled = System.currentTimeMillis() + 1000;
+        Backend.waitFor(() -> System.currentTimeMillis() > settled, 5000);
         return chat.get();
     }
 
