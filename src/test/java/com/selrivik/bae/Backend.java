@@ -127,6 +127,12 @@ final class Backend {
         return ParseUser.become(user.getString("sessionToken"));
     }
 
+    /** Runs the paused main looper for a fixed time, for work the app starts with nothing a test can wait on. */
+    static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
     /** Runs the paused main looper until the condition holds. */
     static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);

@@ -218,8 +218,7 @@ public class ChatTest {
         TextView header = (TextView) chat.get().findViewById(R.id.emptyChat1);
         Backend.waitFor(() -> !header.getText().toString().startsWith("Bae"), 20000);
         // The other user's picture is still on its way: let it land, as a user reading the chat would.
-        long settled = System.currentTimeMillis() + 1000;
-        Backend.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        Backend.settle(1000);
         return chat.get();
     }
 

@@ -223,11 +223,7 @@ public class SettingsTest {
         TextView distance = settings.findViewById(R.id.distanceValue);
         Backend.waitFor(() -> "50 mi.".equals(distance.getText().toString()), 10000);
         // Lets the remaining fetches of the loaded Settings land before the test touches the screen.
-        long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Backend.settle(500);
         return settings;
     }
 

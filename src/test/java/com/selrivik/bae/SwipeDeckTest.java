@@ -65,8 +65,7 @@ public class SwipeDeckTest {
         SwipeFlingAdapterView deck = (SwipeFlingAdapterView) main.findViewById(R.id.bae_swipe);
         Backend.waitFor(() -> deck.getChildCount() == 2, 20000);
         // Longer than the 2 s after which a nearly empty deck asks for more users.
-        long settled = System.currentTimeMillis() + 3000;
-        Backend.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        Backend.settle(3000);
 
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < deck.getChildCount(); i++) {
@@ -216,8 +215,7 @@ public class SwipeDeckTest {
                 && PreferenceManager.getDefaultSharedPreferences(main).contains("swipesLeft")
                 && !ParseUser.getCurrentUser().isDirty(), 20000);
         // The user's own save of the count is still on its way: let it land before a swipe changes the count.
-        long settled = System.currentTimeMillis() + 1000;
-        Backend.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        Backend.settle(1000);
         return main;
     }
 
