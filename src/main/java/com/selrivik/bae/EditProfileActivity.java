@@ -1067,7 +1067,11 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     {
         ActiveActivitiesTracker.isBackPressed = true;
         Log.d(TAG, "onBackPressed " + ActiveActivitiesTracker.isBackPressed + getLocalClassName());
-        /** Save changes made; a successful save finishes with the "profile" result */
+        // super finishes the activity first. updateSuccessfully still starts the save, so leaving
+        // with back also writes the edits to the user.
+        super.onBackPressed();
+
+        /** Save changes made */
         updateSuccessfully();
     }
 

@@ -1820,28 +1820,8 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                 Log.d("LIST", "user confirmed first left swipe!");
                 break;
 
-            // The invite screen needs READ_CONTACTS. Without it, either dialog 19 explains why or
-            // the permission is requested with code 1. A grant only shows a toast, so the user
-            // must open the invite again. InviteActivity reports back on request code 5.
             case 17:
-                Intent inviteIntent = new Intent(this,InviteActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                String inviteType = "phone";
-                if (config != null) {
-                    inviteType = config.getString("defaultInviteType", "phone");
-                }
-
-                inviteIntent.putExtra("type",inviteType);
-                inviteIntent.putExtra("source", "Exhausted Swipes");
-
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                        displayDialog(19);
-                    } else {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
-                    }
-                } else {
-                    startActivityForResult(inviteIntent, 5);
-                }
+                openInvite("Exhausted Swipes");
                 break;
 
             case 22:
@@ -1983,8 +1963,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                            startActivityForResult(new Intent(MainActivity.this, SettingsActivity.class), Globals.SETTINGS);
                            break;
                        case 3:
-                           startActivityForResult(new Intent(MainActivity.this, InviteActivity.class).putExtra("source", "Menu")
-                                   .putExtra("type", config != null ? config.getString("defaultInviteType", "phone") : "phone"), 5);
+                           openInvite("Menu");
                            break;
                    }
                }
@@ -2203,6 +2182,32 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                     }
                 }
             }, animationTime);
+        }
+    }
+
+    /**
+     * The invite screen needs READ_CONTACTS. Without it, either dialog 19 explains why or
+     * the permission is requested with code 1. A grant only shows a toast, so the user
+     * must open the invite again. InviteActivity reports back on request code 5.
+     */
+    void openInvite(String source) {
+        Intent inviteIntent = new Intent(this,InviteActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        String inviteType = "phone";
+        if (config != null) {
+            inviteType = config.getString("defaultInviteType", "phone");
+        }
+
+        inviteIntent.putExtra("type",inviteType);
+        inviteIntent.putExtra("source", source);
+
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                displayDialog(19);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
+            }
+        } else {
+            startActivityForResult(inviteIntent, 5);
         }
     }
 

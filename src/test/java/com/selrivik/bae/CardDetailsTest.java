@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
+import com.selrivik.bae.view.TouchImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,7 +91,7 @@ public class CardDetailsTest {
     }
 
     @Test
-    public void tappingAPictureOpensItFullScreenAndTappingThereClosesIt() throws Exception {
+    public void tappingAPictureOpensItFullScreenWhereAZoomedPicturePansAndATapClosesIt() throws Exception {
         BaeSwipeCardInfoActivity details = openDetails();
         ViewPager pager = (ViewPager) details.findViewById(R.id.bae_swipe_pic_pager);
         pager.setCurrentItem(1, false);
@@ -103,7 +106,18 @@ public class CardDetailsTest {
         FullScreenViewActivity full = Robolectric.buildActivity(FullScreenViewActivity.class, next).setup().get();
         ViewPager fullPager = (ViewPager) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, fullPager.getCurrentItem());
-        shownPage(fullPager).findViewById(R.id.imgDisplay).performClick();
+        TouchImageView image = (TouchImageView) shownPage(fullPager).findViewById(R.id.imgDisplay);
+
+        // At zoom 1 a sideways drag turns the page; zoomed by a pinch, the picture takes the drag.
+        drag(fullPager, 150);
+        assertEquals(0, fullPager.getCurrentItem());
+        fullPager.setCurrentItem(1, false);
+        Backend.waitFor(() -> image.getDrawable() != null, 20000);
+        pinchOut(image);
+        drag(fullPager, 150);
+        assertEquals(1, fullPager.getCurrentItem());
+
+        image.performClick();
         assertTrue(full.isFinishing());
     }
 
@@ -163,6 +177,45 @@ public class CardDetailsTest {
                 .put("profilePictures", new JSONArray().put(Backend.picture()).put(Backend.picture()))
                 .put("swipesLeft", 5).put("enabledForSwiping", new JSONObject().put("__type", "Date")
                         .put("iso", Instant.now().plusSeconds(3600).toString())));
+    }
+
+    /** A quick sideways drag of dx pixels across the middle of the pager. */
+    private static void drag(ViewPager pager, int dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = pager.getWidth() / 2f;
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    /** Two fingers spreading apart over the middle of the view, 200, 280 then 400 pixels apart. */
+    private static void pinchOut(View view) {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(view, t, 0, MotionEvent.ACTION_DOWN, 1, 200));
+        view.dispatchTouchEvent(fingers(view, t, 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, 200));
+        view.dispatchTouchEvent(fingers(view, t, 20, MotionEvent.ACTION_MOVE, 2, 280));
+        view.dispatchTouchEvent(fingers(view, t, 30, MotionEvent.ACTION_MOVE, 2, 400));
+        view.dispatchTouchEvent(fingers(view, t, 40, MotionEvent.ACTION_POINTER_UP | second, 2, 400));
+        view.dispatchTouchEvent(fingers(view, t, 50, MotionEvent.ACTION_UP, 1, 400));
+    }
+
+    /** The first count of two fingers placed span pixels apart on a diagonal through the view's middle. */
+    private static MotionEvent fingers(View view, long down, int after, int action, int count, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -0.3f : 0.3f) * span;
+            coords[i].y = view.getHeight() / 2f + (i == 0 ? -0.4f : 0.4f) * span;
+        }
+        return MotionEvent.obtain(down, down + after, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** The page of a laid-out pager that is on screen. */

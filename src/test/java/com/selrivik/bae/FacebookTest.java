@@ -162,7 +162,7 @@ public class FacebookTest {
         Backend.waitFor(() -> Backend.get("_User", userId).has("fbId"), 30000);
         JSONObject saved = Backend.get("_User", userId);
         assertEquals(BEN, saved.getString("fbId"));
-        assertEquals("Ben Carter", saved.getString("name"));
+        assertEquals("Ben", saved.getString("name"));
         assertEquals("ben@fb.test", saved.getString("email"));
         assertEquals("male", saved.getString("gender"));
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);

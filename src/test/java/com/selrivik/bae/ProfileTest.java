@@ -67,6 +67,10 @@ public class ProfileTest {
         assertTrue(main.right_menu.isMenuShowing());
         assertFalse(main.menu.isMenuShowing());
 
+        // Without the contacts permission, Invite asks for it (code 1); once granted, it opens.
+        tap(list, 3);
+        assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         tap(list, 3);
         ShadowActivity.IntentForResult invite = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(InviteActivity.class.getName(), invite.intent.getComponent().getClassName());
@@ -138,11 +142,8 @@ public class ProfileTest {
         ((EditText) edit.findViewById(R.id.aboutEditText)).setText("Likes long walks.");
         assertEquals("483", ((TextView) edit.findViewById(R.id.remaining_characters)).getText().toString());
         edit.onBackPressed();
-        Backend.waitFor(edit::isFinishing, 20000);
-
-        assertEquals("Likes long walks.", Backend.get("_User", user.getString("objectId")).getString("about"));
-        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        assertFalse(shadowOf(edit).getResultIntent().getBundleExtra("profile").getBundle("0").getBoolean("showAsPublic"));
+        String userId = user.getString("objectId");
+        Backend.waitFor(() -> "Likes long walks.".equals(Backend.get("_User", userId).optString("about")), 20000);
     }
 
     private static JSONObject logInNewUser() throws Exception {

@@ -90,10 +90,28 @@ public class TouchImageView extends ImageView {
         if (drawable == null) {
             return;
         }
+        RectF bounds = imageBounds(drawable);
+        matrix.postTranslate(correction(bounds.left, bounds.right, getWidth()), correction(bounds.top, bounds.bottom, getHeight()));
+    }
+
+    private RectF imageBounds(Drawable drawable) {
         RectF bounds = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         matrix.mapRect(bounds);
+        return bounds;
+    }
 
-        matrix.postTranslate(correction(bounds.left, bounds.right, getWidth()), correction(bounds.top, bounds.bottom, getHeight()));
+    /**
+     * While zoomed and not yet at that edge, the image scrolls, so a ViewPager around it leaves a
+     * horizontal drag to the pan; at zoom 1 the pager turns pages.
+     */
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        Drawable drawable = getDrawable();
+        if (zoom <= 1f || drawable == null) {
+            return false;
+        }
+        RectF bounds = imageBounds(drawable);
+        return direction < 0 ? bounds.left < 0 : bounds.right > getWidth();
     }
 
     private static float correction(float start, float end, int viewSize) {
