@@ -10,15 +10,7 @@ import android.widget.ImageView;
 
 public class ParseImageView extends ImageView {
 
-    public ParseImageView(Context context) {
-        super(context);
-    }
-
     public ParseImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ParseImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for Account Kit (com.facebook.accountkit; the service is shut down): the outcome of
  * AccountKitActivity, returned in its result extra "account_kit_log_in_result". Exactly one of
- * error, cancelled and success holds; a success carries an authorization code (ResponseType.CODE)
- * or an access token (ResponseType.TOKEN).
+ * error, cancelled and success holds; a success carries an authorization code (ResponseType.CODE).
  */
 package com.facebook.accountkit;
 
@@ -47,7 +46,6 @@ public class AccountKitLoginResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(authorizationCode);
-        dest.writeString(accessToken != null ? accessToken.getEmail() : null);
         dest.writeString(error != null ? error.getErrorType().name() : null);
         dest.writeInt(cancelled ? 1 : 0);
     }
@@ -56,11 +54,9 @@ public class AccountKitLoginResult implements Parcelable {
         @Override
         public AccountKitLoginResult createFromParcel(Parcel source) {
             String authorizationCode = source.readString();
-            String email = source.readString();
             String errorType = source.readString();
             boolean cancelled = source.readInt() != 0;
-            return new AccountKitLoginResult(authorizationCode,
-                    email != null ? new AccessToken(email) : null,
+            return new AccountKitLoginResult(authorizationCode, null,
                     errorType != null ? new AccountKitError(AccountKitError.Type.valueOf(errorType)) : null,
                     cancelled);
         }

@@ -66,16 +66,8 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
         }
     };
 
-    public SwipeFlingAdapterView(Context context) {
-        super(context);
-    }
-
     public SwipeFlingAdapterView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SwipeFlingAdapterView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

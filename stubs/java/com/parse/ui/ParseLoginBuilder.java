@@ -9,19 +9,14 @@ import android.content.Intent;
 
 public class ParseLoginBuilder {
 
-    private final Context context;
-    private final ParseLoginConfig config = new ParseLoginConfig();
-
     public ParseLoginBuilder(Context context) {
-        this.context = context;
     }
 
     /**
-     * An intent for the given login activity class with this builder's options as extras.
+     * An intent for the given login activity class with this builder's options as extras; the
+     * app's builder overrides it.
      */
     public Intent build(Class<?> activityClass) {
-        Intent intent = new Intent(context, activityClass);
-        intent.putExtras(config.toBundle());
-        return intent;
+        return null;
     }
 }

@@ -20,10 +20,11 @@ public abstract class ParseLoginDispatchActivity extends Activity {
     protected abstract Class<?> getTargetClass();
 
     /**
-     * The intent that starts the login screen for a user who is not logged in.
+     * The intent that starts the login screen for a user who is not logged in; the app's
+     * dispatch activity overrides it.
      */
     protected Intent getParseLoginIntent() {
-        return new ParseLoginBuilder(this).build(ParseLoginActivity.class);
+        return null;
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.util.ArrayList;
  * picture closes it.
  */
 public class FullScreenViewActivity extends Activity {
-    public static final String TAG = "FullScreenViewActivity";
 
     @Override
     @SuppressWarnings("unchecked")

@@ -15,7 +15,6 @@ import android.view.View;
  * released, and during the drag too when notify-while-dragging is on.
  */
 public class RangeSeekBar<T extends Number> extends View {
-    public static final String TAG = "RangeSeekBar";
 
     public interface OnRangeSeekBarChangeListener<T> {
         void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, T minValue, T maxValue);

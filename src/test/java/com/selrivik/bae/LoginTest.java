@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
@@ -95,8 +94,11 @@ public class LoginTest {
         assertEquals(BaeIntroActivity.class.getName(), intro.getComponent().getClassName());
         assertTrue(intro.getBooleanExtra("accountKitUserWasNotFound", false));
         assertEquals(email, intro.getStringExtra("accountKitUserEmail"));
-        assertEquals(new AccessToken(email).getAccountId(), intro.getStringExtra("accountKitUserId"));
         assertNull(ParseUser.getCurrentUser());
+        // The id is the one the backend gives the account once that e-mail signs up.
+        Backend.rest("POST", "functions/accountKitSignUp", new JSONObject().put("authorizationCode", "akcode:" + email));
+        JSONObject account = Backend.find("_User", new JSONObject().put("email", email)).getJSONObject(0);
+        assertEquals(account.getString("accountKitUserId"), intro.getStringExtra("accountKitUserId"));
     }
 
     @Test

@@ -6,8 +6,6 @@ package com.apptentive.android.sdk;
 
 import android.text.TextUtils;
 
-import java.util.IllegalFormatException;
-
 public final class Log {
 
     private static final String TAG = "Apptentive";
@@ -16,21 +14,12 @@ public final class Log {
     }
 
     /**
-     * Logs the message formatted with the arguments (String.format). A message without format
-     * specifiers is followed by the arguments instead.
+     * Logs the message followed by the arguments.
      */
     public static void e(String message, Object... args) {
         String text = message;
         if (args.length > 0) {
-            if (message.indexOf('%') < 0) {
-                text = message + " " + TextUtils.join(" ", args);
-            } else {
-                try {
-                    text = String.format(message, args);
-                } catch (IllegalFormatException e) {
-                    text = message + " " + TextUtils.join(" ", args);
-                }
-            }
+            text = message + " " + TextUtils.join(" ", args);
         }
         android.util.Log.e(TAG, text);
     }

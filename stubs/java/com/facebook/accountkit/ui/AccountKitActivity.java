@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
 
@@ -30,8 +29,7 @@ import java.util.Locale;
 public class AccountKitActivity extends Activity {
 
     public enum ResponseType {
-        CODE,
-        TOKEN
+        CODE
     }
 
     public enum TitleType {
@@ -100,8 +98,6 @@ public class AccountKitActivity extends Activity {
         if (email.isEmpty()) {
             AccountKitError error = new AccountKitError(AccountKitError.Type.ARGUMENT_ERROR);
             setResult(RESULT_CANCELED, resultIntent(new AccountKitLoginResult(null, null, error, false)));
-        } else if (configuration.getResponseType() == ResponseType.TOKEN) {
-            setResult(RESULT_OK, resultIntent(new AccountKitLoginResult(null, new AccessToken(email), null, false)));
         } else {
             setResult(RESULT_OK, resultIntent(new AccountKitLoginResult("akcode:" + email, null, null, false)));
         }

@@ -42,10 +42,6 @@ public class AccountKitConfiguration implements Parcelable {
         this.titleType = titleType;
     }
 
-    AccountKitActivity.ResponseType getResponseType() {
-        return responseType;
-    }
-
     AccountKitActivity.TitleType getTitleType() {
         return titleType;
     }

@@ -12,9 +12,7 @@ public class ImageCache {
      * Cache settings, with the memory cache size in kilobytes.
      */
     public static class ImageCacheParams {
-        private static final int DEFAULT_MEM_CACHE_SIZE = 1024 * 5; // 5MB
-
-        public int memCacheSize = DEFAULT_MEM_CACHE_SIZE;
+        public int memCacheSize;
 
         /**
          * diskCacheDirectoryName names the folder of a disk cache; only the memory size is used.

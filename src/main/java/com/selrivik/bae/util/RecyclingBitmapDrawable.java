@@ -1,7 +1,5 @@
 package com.selrivik.bae.util;
 
-import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 /**
@@ -9,10 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
  * drops it, so its bitmap is left to the garbage collector rather than recycled.
  */
 public class RecyclingBitmapDrawable extends BitmapDrawable {
-
-    public RecyclingBitmapDrawable(Resources res, Bitmap bitmap) {
-        super(res, bitmap);
-    }
 
     /**
      * Tells the drawable that a memory cache added (true) or removed (false) it.
