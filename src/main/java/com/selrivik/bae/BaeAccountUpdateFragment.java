@@ -93,6 +93,10 @@ public class BaeAccountUpdateFragment extends BaeIntroFragment {
                                                             public void done(ParseUser user, ParseException e) {
                                                                 if (e == null) {
                                                                     final BaeIntroActivity parent = (BaeIntroActivity) getActivity();
+                                                                    // Detached meanwhile: no screen is left to restart.
+                                                                    if (parent == null) {
+                                                                        return;
+                                                                    }
 
                                                                     // The current user is now set to user.
                                                                     try {
@@ -128,6 +132,9 @@ public class BaeAccountUpdateFragment extends BaeIntroFragment {
                                                 }
                                             });
 
+                                        } else {
+                                            // The Facebook dialog was cancelled.
+                                            parent.stopLoadingSpinner();
                                         }
                                     } else {
                                         parent.stopLoadingSpinner();

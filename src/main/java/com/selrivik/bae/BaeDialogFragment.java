@@ -944,8 +944,9 @@ public class BaeDialogFragment extends DialogFragment {
                 // from code removes it. DIALOG_LOADING_SCREEN_NEW is built the same way and
                 // differs only in its color array.
                 d = new ProgressDialog(getActivity(), R.style.TransparentDialogTheme);
-                ((ProgressDialog) d).setCancelable(false);
-                ((ProgressDialog) d).setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                // DialogFragment hands its own cancelable flag to the dialog, so it is set there.
+                setCancelable(false);
+                ((ProgressDialog) d).setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 CircularProgressDrawable indeterminateDrawable = new CircularProgressDrawable.Builder(getActivity())
                         .colors(getResources().getIntArray(R.array.bae_progress_bar))
                         .sweepSpeed(1.0f)
@@ -987,8 +988,8 @@ public class BaeDialogFragment extends DialogFragment {
             case DIALOG_LOADING_SCREEN_NEW:
                 //Add loading screen
                 d = new ProgressDialog(getActivity(), R.style.TransparentDialogTheme);
-                ((ProgressDialog) d).setCancelable(false);
-                ((ProgressDialog) d).setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                setCancelable(false);
+                ((ProgressDialog) d).setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 CircularProgressDrawable indeterminateDrawable2 = new CircularProgressDrawable.Builder(getActivity())
                         .colors(getResources().getIntArray(R.array.bae_progress_bar_new))
                         .sweepSpeed(1.0f)
@@ -1126,11 +1127,14 @@ public class BaeDialogFragment extends DialogFragment {
 
                                 } else {
                                     // On failure the preselection is left as it was. The error is
-                                    // logged and reported to the user.
+                                    // logged, and reported to the user while the dialog is still
+                                    // attached.
                                     Crashlytics.logException(e);
-                                    ParseErrorHandler.handleParseError(e, getActivity());
-                                    Toast.makeText(getActivity(), "Error with saving user. Please try again.", Toast.LENGTH_SHORT)
-                                            .show();
+                                    if (getActivity() != null) {
+                                        ParseErrorHandler.handleParseError(e, getActivity());
+                                        Toast.makeText(getActivity(), "Error with saving user. Please try again.", Toast.LENGTH_SHORT)
+                                                .show();
+                                    }
                                 }
                             }
                         });

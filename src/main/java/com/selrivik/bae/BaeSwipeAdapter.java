@@ -99,8 +99,8 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
         if (items != null) {
             // Every row item must be a BaeSwipeCard, or this cast throws.
             final BaeSwipeCard row_pos = (BaeSwipeCard)items.get(position);
-            // The callback runs later and writes into whatever view this reference points to when
-            // it finishes.
+            // The callback runs later. It writes into this view only while the view still shows
+            // this card (its tag), since the list may have rebound it to another card meanwhile.
             final TextView mutualFriendsFinal = mutualFriends;
             // asynchronously load the mutual friends list if it isn't known yet
             if (row_pos.mutualFriends == null) {
@@ -134,7 +134,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                     mContext.sendBroadcast(loadedMutualFriends);
 
                                     // update the text view
-                                    if (mutualFriendsFinal != null) {
+                                    if (mutualFriendsFinal != null && mutualFriendsFinal.getTag() == row_pos) {
                                         mutualFriendsFinal.setText(row_pos.getMutual_friends());
                                     }
 
@@ -153,7 +153,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                     // null. The next getView for this card therefore asks again.
                                     row_pos.setMutual_friends("0 mutual friends");
 
-                                    if (mutualFriendsFinal != null) {
+                                    if (mutualFriendsFinal != null && mutualFriendsFinal.getTag() == row_pos) {
                                         mutualFriendsFinal.setText(row_pos.getMutual_friends());
                                     }
                                 }
@@ -265,7 +265,8 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                     });
                                 }
 
-                                if (circularProgressBar != null) {
+                                // The loader's callbacks hide the spinner when they finish.
+                                if (!empty && circularProgressBar != null) {
                                     circularProgressBar.setVisibility(View.INVISIBLE);
                                 }
 
@@ -359,6 +360,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
             // The text is whatever the card holds now. If the count has not loaded yet, the
             // callback above fills it in later.
             if (mutualFriends != null) {
+                mutualFriends.setTag(row_pos);
                 mutualFriends.setText(row_pos.getMutual_friends());
 
                 if (position == 0) {

@@ -16,6 +16,7 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
@@ -302,6 +303,7 @@ public class BaeSwipeCard extends RowItem {
                 } else {
                     Log.e("BaeSwipeCard", "Tried to cache, but the cache ref returned null");
                 }
+                IoUtils.closeSilently(stream);
             }
         }
 
@@ -660,6 +662,7 @@ public class BaeSwipeCard extends RowItem {
                 } else {
                     Log.e("BaeSwipeCard", "Tried to cache, but the cache ref returned null");
                 }
+                IoUtils.closeSilently(stream);
             }
         }
 
@@ -728,8 +731,8 @@ public class BaeSwipeCard extends RowItem {
     }
 
     /**
-     * Downloads and caches a user's pictures without needing a card. The one map is shared across
-     * all users given and is passed to cacheStreams after each user.
+     * Downloads and caches a user's pictures without needing a card. The one map is passed to
+     * cacheStreams after each user given, then emptied for the next one.
      */
     public static class BaeSwipeCardPictureStreamTaskForUser extends AsyncTask<ParseUser, Void, Void> {
 
@@ -773,6 +776,7 @@ public class BaeSwipeCard extends RowItem {
                     Log.i("BaeSwipeCard", "Downloaded " + picFiles.size() + " picture files for " + user.getObjectId());
 
                     cacheStreams(picFiles, user);
+                    picFiles.clear();
                 }
             }
             return null;

@@ -2967,7 +2967,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                         }
                     }
                 });
-            } else {
+            } else if (currentUser != null) {
                 currentUser.fetchInBackground(new GetCallback<ParseUser>() {
                     public void done(ParseUser object, @Nullable ParseException e) {
                         if (e == null) {

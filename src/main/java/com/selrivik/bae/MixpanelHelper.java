@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -259,7 +260,7 @@ public class MixpanelHelper {
                         genderPreferences.add("female");
                     }
 
-                    settingsPeopleProperties.put("Gender Preference", genderPreferences);
+                    settingsPeopleProperties.put("Gender Preference", new JSONArray(genderPreferences));
                     settingsPeopleProperties.put("Match Notifications", settings.getWantsMatchNotifications());
                     settingsPeopleProperties.put("Message Notifications", settings.getWantsMessageNotifications());
                     settingsPeopleProperties.put("Timer Notifications", settings.getWantsTimerNotifications());

@@ -57,6 +57,9 @@ public class ParseErrorHandler {
                                 goToSignInAndSignUpActivity.putExtra("accountKitUserWasNotFound", true);
                                 goToSignInAndSignUpActivity.putExtra("accountKitUserId", parseErrorObject.getString("accountKitUserId"));
                                 goToSignInAndSignUpActivity.putExtra("accountKitUserEmail", parseErrorObject.getJSONObject("accountKitUserEmail").getString("address"));
+                                if (!(context instanceof Activity)) {
+                                    goToSignInAndSignUpActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                }
                                 context.startActivity(goToSignInAndSignUpActivity);
                                 // Only an Activity context is finished. Any other context just
                                 // gets the intro screen started on top.
@@ -115,6 +118,10 @@ public class ParseErrorHandler {
                     if (e == null) {
                         //If logout successful, redirect to main activity, where user will be redirected to login
                         Intent goToBaeDispatchActivity = new Intent(context, BaeDispatchActivity.class);
+                        // Outside an activity the screen needs a task of its own.
+                        if (!(context instanceof Activity)) {
+                            goToBaeDispatchActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        }
                         context.startActivity(goToBaeDispatchActivity);
                         if(context instanceof Activity){
                             ((Activity)context).finish();

@@ -126,6 +126,10 @@ public class LoginTest {
         assertEquals(AccountKitActivity.class.getName(), akIntent.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(login.baeProgressBar.isAdded());
+        // Back leaves the loading screen up.
+        login.baeProgressBar.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.baeProgressBar.isAdded());
 
         AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
         ((EditText) ak.findViewById(android.R.id.edit)).setText(email);
