@@ -107,8 +107,8 @@ public class AlbumChooserActivity extends ListActivity implements
                 }
                 photoChooser.putExtra("newPhotoData", args);
                 startActivityForResult(photoChooser, 2, args);
-                // The spinner is shown after the launch and is only dismissed through
-                // stopLoadingSpinner, which this class calls from onDestroy.
+                // The spinner is shown after the launch and is dismissed through
+                // stopLoadingSpinner when the photo chooser answers, or from onDestroy.
                 startLoadingSpinner();
             }
         });
@@ -134,6 +134,7 @@ public class AlbumChooserActivity extends ListActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
+        stopLoadingSpinner();
         // The request code is not checked. Any OK result ends this screen and hands the same data
         // up unchanged, while a cancel leaves the album list open.
         if(resultCode == RESULT_OK){
@@ -204,9 +205,9 @@ public class AlbumChooserActivity extends ListActivity implements
     public void stopLoadingSpinner(){
         if(baeProgressBar != null){
             try{
-                // Dismissing is attempted only while the dialog is visible, and a state-loss
+                // Dismissing is attempted only while the dialog is added, and a state-loss
                 // exception is logged rather than thrown.
-                if(baeProgressBar.isVisible()){
+                if(baeProgressBar.isAdded()){
                     baeProgressBar.dismiss();
                 }
             }catch(IllegalStateException error){
@@ -369,7 +370,8 @@ public class AlbumChooserActivity extends ListActivity implements
                                 // the request. Failed fetches are not cached, so the row retries
                                 // on its next getView.
                                 coverIDtoPhotoMap.put(coverID, coverUri);
-                                if(imageLoader != null){
+                                // A row view rebound to another album meanwhile is left alone.
+                                if(imageLoader != null && coverID.equals(imageview.getTag())){
                                     imageLoader.displayImage(coverUri, imageview, options);
                                 }
 
@@ -406,6 +408,7 @@ public class AlbumChooserActivity extends ListActivity implements
             if(photoAmountTextView != -1){photoAmount = (TextView)convertView.findViewById(photoAmountTextView);}
             if(items != null){
                 AlbumItem row_pos = (AlbumItem)items.get(position);
+                imageView.setTag(row_pos.getCoverID());
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .imageScaleType(ImageScaleType.EXACTLY)

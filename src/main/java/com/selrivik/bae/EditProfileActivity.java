@@ -140,6 +140,13 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_profile);
+        if (savedInstanceState != null)
+        {
+            chooserType = savedInstanceState.getInt("chooserType");
+            filePath = savedInstanceState.getString("filePath");
+            currentIndex = savedInstanceState.getInt("currentIndex");
+            currentEmptySlotStatus = savedInstanceState.getBoolean("currentEmptySlotStatus");
+        }
 
         Log.d(TAG, "onCreate");
 
@@ -243,6 +250,11 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
                     @Override
                     public void done(@NotNull List<ProfilePrivacy> profilePrivacies, @Nullable ParseException e)
                     {
+                        // onDestroy has already released the views.
+                        if (isDestroyed())
+                        {
+                            return;
+                        }
                         if (e == null)
                         {
                             Log.i("gettingProfilePrivacies", "successfully got list of profilePrivacy objects!");
@@ -514,6 +526,19 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
+    }
+
+    /**
+     * Keeps the pending pick (chooser type, path and tapped slot) for an activity recreated while
+     * the camera or gallery is open.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("chooserType", chooserType);
+        outState.putString("filePath", filePath);
+        outState.putInt("currentIndex", currentIndex);
+        outState.putBoolean("currentEmptySlotStatus", currentEmptySlotStatus);
     }
 
     @Override

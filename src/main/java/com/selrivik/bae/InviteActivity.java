@@ -224,7 +224,7 @@ public class InviteActivity extends ListActivity {
                                     e1.printStackTrace();
                                 }
 
-                                MixpanelHelper.trackInviteFriend(InviteActivity.this);
+                                MixpanelHelper.trackInviteFriend(InviteActivity.this, params);
                             }
 
                             // Running total. With 3 required, a first send with 2 successes leaves
@@ -371,7 +371,7 @@ public class InviteActivity extends ListActivity {
                     ((ListView) parent).setItemChecked(position, false);
                     Log.i("InviteActivity", "Unselected view with id " + id + " and position " + position);
                     checkedItemsById.remove(id);
-                    if (contact != null) removeSelectionView(contact.getName());
+                    removeSelectionView(id);
                 } else {
                     Log.i("InviteActivity", "Selected view with id: " + id + " and position " + position);
                     // Clearing the query fires onQueryTextChange with an empty string, which
@@ -528,20 +528,20 @@ public class InviteActivity extends ListActivity {
     }
 
     /**
-     * Removes the first chip whose name equals the given one. The loop stops right after removal,
-     * so the shifted indices are never read.
+     * Removes the chip of the contact with the given id. The loop stops right after removal, so
+     * the shifted indices are never read.
      */
-    public void removeSelectionView(String name) {
+    public void removeSelectionView(long id) {
         for (int i = 0; i < inviteSelections.getChildCount(); i++) {
             View view = inviteSelections.getChildAt(i);
 
-            TextView nameTextView = (TextView) view.findViewById(R.id.invite_name);
-            String currentName = nameTextView.getText().toString();
+            TextView idTextView = (TextView) view.findViewById(R.id.invite_id);
+            String currentId = idTextView.getText().toString();
 
-            if (currentName.equals(name)) {
+            if (currentId.equals(Long.valueOf(id).toString())) {
                 inviteSelections.removeView(view);
 
-                Log.i("InviteActivity", "Removed view with name " + name);
+                Log.i("InviteActivity", "Removed view with id " + id);
                 break;
             }
         }
@@ -625,6 +625,9 @@ public class InviteActivity extends ListActivity {
 
         ArrayList<RowItem> allContacts = null;
         Map<Long, BaeContact> idMap = null;
+        // One filter for the adapter, so a newer query cancels the one still running.
+        @Nullable
+        Filter filter = null;
 
         @Nullable
         ImageLoader imageLoader = null;
@@ -675,9 +678,12 @@ public class InviteActivity extends ListActivity {
 
         @Override
         public Filter getFilter() {
+            if (filter != null) {
+                return filter;
+            }
             // performFiltering runs on the filter's worker thread and publishResults on the UI
             // thread, so only publishResults assigns items.
-            Filter filter = new Filter() {
+            filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(@NotNull CharSequence constraint) {
                     FilterResults result = new FilterResults();

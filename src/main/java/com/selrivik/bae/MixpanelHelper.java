@@ -514,9 +514,9 @@ public class MixpanelHelper {
         }
     }
 
-    public static void trackInviteFriend(Context context){
+    public static void trackInviteFriend(Context context, JSONObject params){
         if (mixpanelToken != null) {
-            MixpanelAPI.getInstance(context, mixpanelToken).track("Invite Friend");
+            MixpanelAPI.getInstance(context, mixpanelToken).track("Invite Friend", params);
         } else {
             Log.e("MixpanelHelper", "Mixpanel Token was null. Please ensure that the MixpanelHelper gets initialized!");
         }

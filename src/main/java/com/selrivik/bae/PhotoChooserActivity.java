@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.apptentive.android.sdk.Apptentive;
 import com.batch.android.Batch;
@@ -176,9 +177,9 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
     public void stopLoadingSpinner() {
         if(baeProgressBar != null) {
             try {
-                // Only a visible dialog is dismissed. A dismiss after the state has been saved
+                // Only an added dialog is dismissed. A dismiss after the state has been saved
                 // throws and is only logged.
-                if (baeProgressBar.isVisible()) {
+                if (baeProgressBar.isAdded()) {
                     baeProgressBar.dismiss();
                 }
             }catch(IllegalStateException e){
@@ -239,11 +240,14 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
     public class PrepareFacebookPhotoForCropTask extends AsyncTask<String,Void,Uri>
     {
 
+        @Override
+        protected void onPreExecute() {
+            startLoadingSpinner();
+        }
+
         @Nullable
         @Override
         public Uri doInBackground(String... params) {
-
-            startLoadingSpinner();
 
             Uri uri;
 
@@ -275,12 +279,12 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
                     output.write(buffer, 0, next);
                 }
                 output.close();
+                bis.close();
 
                 uri = Uri.fromFile(file);
 
             } catch (IOException e) {
                 e.printStackTrace();
-                stopLoadingSpinner();
                 uri = null;
             }
 
@@ -293,6 +297,13 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
             // The crop output name is also fixed, and it lives in the internal cache. Each crop
             // replaces the previous output.
             Uri outputUri = Uri.fromFile(new File(getCacheDir(), "cropped"));
+
+            // A failed download has no source to crop.
+            if (source == null) {
+                stopLoadingSpinner();
+                Toast.makeText(PhotoChooserActivity.this, "Error with downloading the photo. Please try again.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             ActiveActivitiesTracker.isGettingPicture = true;
 

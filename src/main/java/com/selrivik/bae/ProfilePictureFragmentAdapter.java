@@ -95,6 +95,7 @@ class ProfilePictureFragmentAdapter extends FragmentStatePagerAdapter implements
     }
     @Override
     public int getIconResId(int index) {
-        return RES.get(index % RES.size());
+        // Without default pictures there is no icon (0).
+        return RES.isEmpty() ? 0 : RES.get(index % RES.size());
     }
 }

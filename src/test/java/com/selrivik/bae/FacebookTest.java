@@ -1,6 +1,7 @@
 package com.selrivik.bae;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,15 @@ public class FacebookTest {
         View second = list.getAdapter().getView(1, null, list);
         assertEquals("Mobile Uploads", ((TextView) second.findViewById(R.id.album_name)).getText().toString());
         assertEquals("27 photos", ((TextView) second.findViewById(R.id.album_count)).getText().toString());
+
+        // Back from an album's photos without a pick takes the spinner away.
+        list.performItemClick(first, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent photos = nextStarted(chooser, PhotoChooserActivity.class);
+        assertTrue(chooser.baeProgressBar.isAdded());
+        shadowOf(chooser).receiveResult(photos, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(chooser.baeProgressBar.isAdded());
     }
 
     @Test
@@ -127,6 +137,7 @@ public class FacebookTest {
         Backend.waitFor(() -> grid.getAdapter().getCount() == 27, 20000); // two pages
         grid.performItemClick(null, 26, 26);
         Backend.waitFor(() -> shadowOf(photoChooser).peekNextStartedActivity() != null, 20000);
+        assertFalse(photoChooser.baeProgressBar.isAdded());
 
         // The crop screen (android-crop): once its "please wait" is gone, Done saves the square crop.
         Intent crop = nextStarted(photoChooser, CropImageActivity.class);

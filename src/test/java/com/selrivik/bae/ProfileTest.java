@@ -2,6 +2,7 @@ package com.selrivik.bae;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,27 +99,7 @@ public class ProfileTest {
     public void galleryPictureCroppedBecomesProfilePicture() throws Exception {
         JSONObject user = logInNewUser();
         EditProfileActivity edit = openEditProfile();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        edit.findViewById(R.id.primary_pic).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.photos_gallery).performClick();
-
-        // The gallery app answers with the picture the user picked.
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        File picked = new File(edit.getCacheDir(), "gallery.png");
-        writePng(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), picked);
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-        // The crop screen writes the square crop to the output it was given and answers with it.
-        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Bitmap source = BitmapFactory.decodeFile(crop.intent.getData().getPath());
-        writePng(Bitmap.createBitmap(source, 0, 0, 30, 30), new File(output.getPath()));
-        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        pickAndCrop(edit, openGallery(edit, edit.findViewById(R.id.primary_pic)));
 
         Backend.waitFor(() -> edit.profilePicture != null && !edit.profilePicture.isDirty(), 20000);
         edit.findViewById(R.id.edit_profile_save_button).performClick();
@@ -126,6 +109,28 @@ public class ProfileTest {
         JSONObject saved = Backend.get("_User", user.getString("objectId"));
         assertEquals(edit.profilePicture.getName(), saved.getJSONObject("profilePicture").getString("name"));
         assertEquals(1, saved.getInt("numberOfPics"));
+    }
+
+    @Test
+    public void aSlotsPictureLandsInThatSlotThoughTheScreenIsRecreatedDuringThePick() throws Exception {
+        logInNewUser();
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class,
+                editProfileIntent()).setup();
+        Intent pick = openGallery(controller.get(), controller.get().findViewById(R.id.edit_profile_pic1).findViewById(R.id.picker));
+        // The gallery is still open when the screen is recreated, as on a rotation.
+        EditProfileActivity edit = controller.recreate().get();
+        pickAndCrop(edit, pick);
+
+        Backend.waitFor(() -> edit.profilePicArray != null && edit.profilePicArray.size() == 1, 20000);
+        assertNull(edit.profilePicture);
+    }
+
+    @Test
+    public void theEditDeepLinkClosedBeforeItsPrivacySettingsArriveDoesNotCrash() throws Exception {
+        logInNewUser();
+        Robolectric.buildActivity(EditProfileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bae://profile/edit")))
+                .create().destroy();
+        Backend.settle(3000);
     }
 
     @Test
@@ -155,11 +160,41 @@ public class ProfileTest {
 
     /** The own profile gathers the user's fields and opens the edit screen with them. */
     private static EditProfileActivity openEditProfile() throws Exception {
+        return Robolectric.buildActivity(EditProfileActivity.class, editProfileIntent()).setup().get();
+    }
+
+    private static Intent editProfileIntent() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         Backend.waitFor(() -> shadowOf(profile).peekNextStartedActivityForResult() != null, 20000);
         Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(EditProfileActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    /** Taps a picture of the edit screen and, in the source dialog, the gallery; answers the gallery's intent. */
+    private static Intent openGallery(EditProfileActivity edit, View picture) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picture.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photos_gallery).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        return pick;
+    }
+
+    /** The gallery app answers with the picture the user picked; the crop screen writes the square crop it was given and answers with it. */
+    private static void pickAndCrop(EditProfileActivity edit, Intent pick) throws Exception {
+        File picked = new File(edit.getCacheDir(), "gallery.png");
+        writePng(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), picked);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap source = BitmapFactory.decodeFile(crop.intent.getData().getPath());
+        writePng(Bitmap.createBitmap(source, 0, 0, 30, 30), new File(output.getPath()));
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
     }
 
     private static void tap(ListView list, int position) {
