@@ -81,11 +81,12 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
             // The large icon is loaded before super.onReceive so that getLargeIcon already has the
             // bitmap when Parse builds the notification. Each completion path calls
-            // super.onReceive exactly once.
+            // super.onReceive exactly once, then finishes the broadcast that goAsync keeps open.
             String largeIconUri = getLargeIconUri(context, intent);
             if (largeIconUri != null) {
                 largeIcon = null;
                 largeIconLoaded = false;
+                final PendingResult pendingResult = goAsync();
                 ImageLoader.getInstance().loadImage(largeIconUri, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -97,6 +98,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                         // ParsePushBroadcastReceiver.onReceive rather than the listener's own
                         // superclass.
                         BaePushBroadcastReceiver.super.onReceive(context, intent);
+                        pendingResult.finish();
                     }
 
                     @Override
@@ -108,6 +110,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                         largeIcon = ImageLoader.getInstance().loadImageSync("drawable://2130837633");
 
                         BaePushBroadcastReceiver.super.onReceive(context, intent);
+                        pendingResult.finish();
                     }
 
                     @Override
@@ -117,6 +120,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                         largeIconLoaded = true;
 
                         BaePushBroadcastReceiver.super.onReceive(context, intent);
+                        pendingResult.finish();
                     }
 
                     @Override
@@ -370,7 +374,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
                     try {
                         //If In App Changes Occur But Application Not Running -> Notification Shows
-                        if (!pushWasInAppNotification && !ActiveActivitiesTracker.isAppOpen()) {
+                        if (!pushWasInAppNotification && !ActiveActivitiesTracker.isAppOpen() && !pushHasHappened) {
                             Log.i("PushNotifications", "ChatMessageListActivity was not running so we will let the " +
                                     "push occur!");
 

@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -626,6 +627,9 @@ public class ChatMessageListActivity extends ListActivity {
                         }
 
                         if (adapter != null) {
+                            // Reloaded messages scroll to the bottom, not to a position saved
+                            // for an older page.
+                            onUpdateScrollPreference = 0;
                             adapter.loadObjects();
                         }
 
@@ -784,14 +788,17 @@ public class ChatMessageListActivity extends ListActivity {
                 url = profilePicture.getUrl();
                 final String finalUrl = url;
                 // Only downloads the picture when it is not cached yet. The stream is decoded in
-                // the callback and stored under its URL.
-                if (mMemoryCache.get(url) == null) {
+                // the callback and stored under its URL, unless the chat has closed meanwhile.
+                if (mMemoryCache != null && mMemoryCache.get(url) == null) {
                     profilePicture.getDataStreamInBackground(new GetDataStreamCallback() {
                         @Override
                         public void done(InputStream input, ParseException e) {
                             if (e == null) {
                                 BitmapDrawable bitmapDrawable = new BitmapDrawable(null, input);
-                                mMemoryCache.put(finalUrl, bitmapDrawable);
+                                IoUtils.closeSilently(input);
+                                if (mMemoryCache != null) {
+                                    mMemoryCache.put(finalUrl, bitmapDrawable);
+                                }
                             } else {
                                 Crashlytics.logException(e);
                                 e.printStackTrace();
@@ -1089,15 +1096,26 @@ public class ChatMessageListActivity extends ListActivity {
                 url = profilePicture.getUrl();
                 try {
                     if (mMemoryCache != null && mMemoryCache.get(url) == null) {
-                        // getDataStream is the blocking variant, so the download runs on the
-                        // calling thread.
-                        BitmapDrawable bitmapDrawable = new BitmapDrawable(null, profilePicture.getDataStream());
-                        mMemoryCache.put(url, bitmapDrawable);
+                        // Downloaded in the background; the stream is decoded and stored under its
+                        // URL when it arrives. Until then the rows load the picture by its URL.
+                        final String finalUrl = url;
+                        profilePicture.getDataStreamInBackground(new GetDataStreamCallback() {
+                            @Override
+                            public void done(InputStream input, ParseException e) {
+                                if (e == null) {
+                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(null, input);
+                                    IoUtils.closeSilently(input);
+                                    if (mMemoryCache != null) {
+                                        mMemoryCache.put(finalUrl, bitmapDrawable);
+                                    }
+                                } else {
+                                    e.printStackTrace();
+                                    Crashlytics.logException(e);
+                                    ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
+                                }
+                            }
+                        });
                     }
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                    Crashlytics.logException(e);
-                    ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                     Crashlytics.logException(npe);

@@ -57,9 +57,9 @@ public class Match extends ParseObject {
         final String TAG = "Match";
         final Match match = this;
         ParseUser otherUser = match.getOtherUser();
-        // Fetches only when a cached field is missing. The result arrives asynchronously, so the
-        // fields can still be null right after this returns.
-        if (match.profilePicture == null || match.otherUserName == null) {
+        // Fetches only when a cached field is missing and there is another user. The result
+        // arrives asynchronously, so the fields can still be null right after this returns.
+        if (otherUser != null && (match.profilePicture == null || match.otherUserName == null)) {
             otherUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser object, ParseException e) {
@@ -81,6 +81,10 @@ public class Match extends ParseObject {
         final String TAG = "Match";
         final Match match = this;
         ParseUser otherUser = match.getOtherUser();
+        // Without another user there is nothing to show.
+        if (otherUser == null) {
+            return;
+        }
         // Unlike loadOtherUserInfo, this always calls the fetch and overwrites the cached fields,
         // because the views are filled only from the callback.
         otherUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {

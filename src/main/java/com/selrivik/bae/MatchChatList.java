@@ -181,7 +181,10 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                         Log.i("MatchChatList", "Successfully deleted a match");
                                         adapter.clear();
                                         adapter.loadObjects();
-                                        ((MainActivity) getActivity()).areThereUnreadMessages();
+                                        // A fragment detached meanwhile has no activity to update.
+                                        if (getActivity() != null) {
+                                            ((MainActivity) getActivity()).areThereUnreadMessages();
+                                        }
                                     } else {
                                         Crashlytics.logException(e);
                                         ParseErrorHandler.handleParseError(e, getActivity());
@@ -645,7 +648,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
             boolean thereIsNullUser = false;
             try {
                 for (ParseUser user : users) {
-                    if (user.toString().equals("null")) {
+                    if (user == null || user.toString().equals("null")) {
                         thereIsNullUser = true;
                     }
                 }
@@ -1391,25 +1394,23 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
             url = null;
             match = null;
 
+            // The lists and the map are the match's own, which stays in use elsewhere, so they
+            // are only let go here, not emptied.
             if (matchedUsers != null) {
-                matchedUsers.clear();
                 matchedUsers = null;
             }
 
             if (messageList != null) {
-                messageList.clear();
                 messageList = null;
             }
 
             if (unreadList != null) {
-                unreadList.clear();
                 unreadList = null;
             }
 
             otherUserId = null;
 
             if (badgesInfo != null) {
-                badgesInfo.clear();
                 badgesInfo = null;
             }
         }

@@ -101,6 +101,20 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatClosedBeforeTheOtherUserArrivesDoesNotCrash() throws Exception {
+        JSONObject place = Backend.somewhere();
+        JSONObject max = user(place, "Max", "male");
+        match(max, user(place, "Ann", "female"));
+        MainActivity main = start(max);
+        ListView matches = openMatchesAndChats(main, "matches");
+        Backend.waitFor(() -> rows(matches).startsWith("Ann|"), 20000);
+        layOut(matches);
+        matches.performItemClick(matches.getChildAt(0), 0, 0);
+        Robolectric.buildActivity(ChatMessageListActivity.class, shadowOf(main).getNextStartedActivity()).create().destroy();
+        Backend.settle(3000);
+    }
+
+    @Test
     public void openingTheChatShowsTheUnreadMessageAndMarksItRead() throws Exception {
         JSONObject place = Backend.somewhere();
         JSONObject max = user(place, "Max", "male");
