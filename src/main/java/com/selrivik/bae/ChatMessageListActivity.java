@@ -773,6 +773,31 @@ public class ChatMessageListActivity extends ListActivity {
     }
 
     /**
+     * Only downloads the picture when it is not cached yet. The stream is decoded in the callback
+     * and stored under its URL, unless the chat has closed meanwhile.
+     */
+    private void cachePictureInBackground(@NotNull ParseFile picture, final String url) {
+        if (mMemoryCache != null && mMemoryCache.get(url) == null) {
+            picture.getDataStreamInBackground(new GetDataStreamCallback() {
+                @Override
+                public void done(InputStream input, ParseException e) {
+                    if (e == null) {
+                        BitmapDrawable bitmapDrawable = new BitmapDrawable(null, input);
+                        IoUtils.closeSilently(input);
+                        if (mMemoryCache != null) {
+                            mMemoryCache.put(url, bitmapDrawable);
+                        }
+                    } else {
+                        Crashlytics.logException(e);
+                        e.printStackTrace();
+                        ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
      * Builds the data for the other user's details screen and the empty-chat header. The main
      * picture URL always comes first in pics, followed by each extra picture, and each element of
      * profilePictures is cast to ParseFile.
@@ -786,27 +811,7 @@ public class ChatMessageListActivity extends ListActivity {
         if (profilePicture != null) {
             try {
                 url = profilePicture.getUrl();
-                final String finalUrl = url;
-                // Only downloads the picture when it is not cached yet. The stream is decoded in
-                // the callback and stored under its URL, unless the chat has closed meanwhile.
-                if (mMemoryCache != null && mMemoryCache.get(url) == null) {
-                    profilePicture.getDataStreamInBackground(new GetDataStreamCallback() {
-                        @Override
-                        public void done(InputStream input, ParseException e) {
-                            if (e == null) {
-                                BitmapDrawable bitmapDrawable = new BitmapDrawable(null, input);
-                                IoUtils.closeSilently(input);
-                                if (mMemoryCache != null) {
-                                    mMemoryCache.put(finalUrl, bitmapDrawable);
-                                }
-                            } else {
-                                Crashlytics.logException(e);
-                                e.printStackTrace();
-                                ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
-                            }
-                        }
-                    });
-                }
+                cachePictureInBackground(profilePicture, url);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
                 // Fallback picture URL used whenever no profile picture is available. The same
@@ -1095,27 +1100,8 @@ public class ChatMessageListActivity extends ListActivity {
             if (profilePicture != null) {
                 url = profilePicture.getUrl();
                 try {
-                    if (mMemoryCache != null && mMemoryCache.get(url) == null) {
-                        // Downloaded in the background; the stream is decoded and stored under its
-                        // URL when it arrives. Until then the rows load the picture by its URL.
-                        final String finalUrl = url;
-                        profilePicture.getDataStreamInBackground(new GetDataStreamCallback() {
-                            @Override
-                            public void done(InputStream input, ParseException e) {
-                                if (e == null) {
-                                    BitmapDrawable bitmapDrawable = new BitmapDrawable(null, input);
-                                    IoUtils.closeSilently(input);
-                                    if (mMemoryCache != null) {
-                                        mMemoryCache.put(finalUrl, bitmapDrawable);
-                                    }
-                                } else {
-                                    e.printStackTrace();
-                                    Crashlytics.logException(e);
-                                    ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
-                                }
-                            }
-                        });
-                    }
+                    // Until the picture is cached, the rows load it by its URL.
+                    cachePictureInBackground(profilePicture, url);
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                     Crashlytics.logException(npe);
