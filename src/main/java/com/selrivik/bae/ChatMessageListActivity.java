@@ -235,6 +235,8 @@ public class ChatMessageListActivity extends ListActivity {
 
 
         setContentView(R.layout.chat_list);
+        // Every close hands RESULT_OK and the starting intent back to the caller.
+        setResult(RESULT_OK, getIntent());
         chatListView = getListView();
         tempMessageContainer = (LinearLayout) findViewById(R.id.tempMessages);
 
@@ -755,8 +757,6 @@ public class ChatMessageListActivity extends ListActivity {
         refreshMessages.setAction("refreshStatus");
         sendBroadcast(refreshMessages);
 
-        setResult(RESULT_OK, getIntent());
-
         // Set all views to null to avoid leaks
         tempViews.clear();
         tempViews = null;
@@ -1004,11 +1004,10 @@ public class ChatMessageListActivity extends ListActivity {
                                             } else {
                                                 if (fetchedMatch == null) {
                                                     Log.e("ChatMessageList", "Fetched match is null!");
-                                                } else {
-                                                    Crashlytics.logException(e);
-                                                    ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
-                                                    Log.e("ChatMessageList", "Error " + e.getCode() + ": " + e.getMessage());
                                                 }
+                                                Crashlytics.logException(e);
+                                                ParseErrorHandler.handleParseError(e, ChatMessageListActivity.this);
+                                                Log.e("ChatMessageList", "Error " + e.getCode() + ": " + e.getMessage());
                                             }
                                         }
                                     });

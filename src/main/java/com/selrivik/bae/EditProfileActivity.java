@@ -646,8 +646,12 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
             final SwitchButton hometownPref = (SwitchButton) findViewById(R.id.switch_button_hometown);
 
             // A missing field bundle defaults to public (checked). The checked state is set before
-            // the listeners are attached, so these initial values do not trigger
-            // modifyProfilePrivacy writes.
+            // the listeners are attached, and a second pass first detaches the earlier ones, so
+            // these initial values do not trigger modifyProfilePrivacy writes.
+            cityPref.setOnCheckedChangeListener(null);
+            occupationPref.setOnCheckedChangeListener(null);
+            schoolPref.setOnCheckedChangeListener(null);
+            hometownPref.setOnCheckedChangeListener(null);
             if (currentCityBundle != null) {
                 boolean current_city_visibility = currentCityBundle.getBoolean("showAsPublic");
                 cityPref.setChecked(current_city_visibility);
@@ -1872,6 +1876,8 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            ActiveActivitiesTracker.isGettingPicture = false;
+            onError(e.getMessage());
         }
     }
 
@@ -1890,6 +1896,8 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            ActiveActivitiesTracker.isGettingPicture = false;
+            onError(e.getMessage());
         }
     }
 

@@ -214,6 +214,8 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
      * Guards updateDisplay so only one tick timer is ever created.
      */
     boolean updateDisplayTimerStarted = false;
+    @Nullable
+    Timer updateDisplayTimer = null;
 
     // Updates the swipe refresh countdown and restores swipes when it runs out
     BroadcastReceiver countdownReceiver = new BroadcastReceiver() {
@@ -431,7 +433,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
             // Ticks are skipped while countdownDialog is null or mRefreshTimeInMillis is still -1.
             // The broadcast carries each tick to the main thread, where countdownReceiver updates
             // the views.
-            Timer updateDisplayTimer = new Timer();
+            updateDisplayTimer = new Timer();
             updateDisplayTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -2553,6 +2555,9 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
         if (mainActivityIsShutDown == false) {
             Batch.onDestroy(this);
             wasOnDestroyCalled = true;
+            if (updateDisplayTimer != null) {
+                updateDisplayTimer.cancel();
+            }
 
             // Need to always unregister broadcast receivers at some point
             unregisterReceiver(messageReceiver);

@@ -74,6 +74,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
     MatchChatHashMap menuItems = null;
     String type = "matches";
     int mStackLevel = 0;
+    Timer timer = null;
     @Nullable
     BroadcastReceiver deleteReceiver = null;
     @Nullable
@@ -153,7 +154,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
             mStackLevel = savedInstanceState.getInt("level");
         }
 
-        Timer timer = new Timer();
+        timer = new Timer();
         Date wakeUpTime = new Date();
         wakeUpTime.setTime(Utils.getXSecondsFromNow(1));
 
@@ -808,6 +809,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         Log.d("MatchChatList", "onDestroy " + type);
     }
 
@@ -917,6 +919,8 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
             TextView matchDate = null;
             boolean requestedUpdateListView = false;
 
+            // A recycled row already holds its swipe listener and sits in imageViews.
+            boolean newView = convertView == null;
             if (convertView == null) {
                 convertView = View.inflate(getContext(), layout_resource, null);
             }
@@ -933,7 +937,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
             final BaeSwipeLayout swipeLayout = (BaeSwipeLayout) convertView;
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             swipeLayout.setDragEdge(SwipeLayout.DragEdge.Right);
-            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+            if (newView) swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
                 public void onStartOpen(SwipeLayout layout) {
                     Log.i("SwipeLayout", "onStartOpen");
@@ -1112,8 +1116,10 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                 imageViews = new ArrayList<>();
             }
 
-            imageViews.add(imageView);
-            imageViews.add(newItem);
+            if (newView) {
+                imageViews.add(imageView);
+                imageViews.add(newItem);
+            }
 
             return convertView;
         }
