@@ -99,10 +99,20 @@ final class Backend {
         return user;
     }
 
-    /** A place of its own for each test, so that the users of one test are nobody else's neighbours. */
+    /**
+     * A place of its own for each test, with no earlier user within 100 miles (the longest distance setting),
+     * so that the users of one test are nobody else's neighbours.
+     */
     static JSONObject somewhere() throws Exception {
-        return new JSONObject().put("__type", "GeoPoint")
-                .put("latitude", -60 + 120 * Math.random()).put("longitude", -170 + 340 * Math.random());
+        while (true) {
+            JSONObject place = new JSONObject().put("__type", "GeoPoint")
+                    .put("latitude", -60 + 120 * Math.random()).put("longitude", -170 + 340 * Math.random());
+            // 100 miles in radians of the earth's 3958.8-mile radius.
+            JSONObject around = new JSONObject().put("$nearSphere", place).put("$maxDistance", 100 / 3958.8);
+            if (find("_User", new JSONObject().put("Location", around)).length() == 0) {
+                return place;
+            }
+        }
     }
 
     static JSONObject pointer(String className, String objectId) throws Exception {
