@@ -106,7 +106,7 @@ public class AlbumChooserActivity extends ListActivity implements
                     photoChooser.putExtra("albumID", clickedAlbum.getAlbum().getID());
                 }
                 photoChooser.putExtra("newPhotoData", args);
-                startActivityForResult(photoChooser, 2, args);
+                startActivityForResult(photoChooser, Globals.CHOOSE_PHOTO, args);
                 // The spinner is shown after the launch and is dismissed through
                 // stopLoadingSpinner when the photo chooser answers, or from onDestroy.
                 startLoadingSpinner();
@@ -197,7 +197,7 @@ public class AlbumChooserActivity extends ListActivity implements
     public void startLoadingSpinner(){
         // A single dialog instance is created lazily and reused for every later call.
         if(baeProgressBar == null) {
-            baeProgressBar = BaeDialogFragment.newInstance(26);
+            baeProgressBar = BaeDialogFragment.newInstance(BaeDialogFragment.DIALOG_LOADING_SCREEN_NEW);
         }
         displayDialog(baeProgressBar);
     }

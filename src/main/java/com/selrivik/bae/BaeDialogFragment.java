@@ -836,7 +836,7 @@ public class BaeDialogFragment extends DialogFragment {
                         // Request code 1 is for contacts, while location uses 0 and photos use 2.
                         // The host activity's permission result handler receives these codes. None
                         // of the permission dialogs call mListener for either button.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, Globals.MY_PERMISSIONS_REQUEST_READ_CONTACTS);
                         BaeDialogFragment.this.dismiss();
                     }
                 });
@@ -864,7 +864,7 @@ public class BaeDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         // Request code 0 covers fine and coarse location in one request.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Globals.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                         BaeDialogFragment.this.dismiss();
                     }
                 });
@@ -892,7 +892,7 @@ public class BaeDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         // Request code 2 asks for all three permissions in one request.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, Globals.MY_PERMISSIONS_REQUEST_PHOTOS_FILES);
                         BaeDialogFragment.this.dismiss();
                     }
                 });
@@ -951,7 +951,7 @@ public class BaeDialogFragment extends DialogFragment {
                         .colors(getResources().getIntArray(R.array.bae_progress_bar))
                         .sweepSpeed(1.0f)
                         .strokeWidth(20f)
-                        .style(1)
+                        .style(CircularProgressDrawable.STYLE_ROUNDED)
                         .build();
                 ((ProgressDialog) d).setIndeterminateDrawable(indeterminateDrawable);
                 ((ProgressDialog) d).setIndeterminate(true);
@@ -994,7 +994,7 @@ public class BaeDialogFragment extends DialogFragment {
                         .colors(getResources().getIntArray(R.array.bae_progress_bar_new))
                         .sweepSpeed(1.0f)
                         .strokeWidth(20f)
-                        .style(1)
+                        .style(CircularProgressDrawable.STYLE_ROUNDED)
                         .build();
                 ((ProgressDialog) d).setIndeterminateDrawable(indeterminateDrawable2);
                 ((ProgressDialog) d).setIndeterminate(true);
@@ -1094,13 +1094,13 @@ public class BaeDialogFragment extends DialogFragment {
                         boolean likesMen = settings.getLikesMale();
                         boolean likesWomen = settings.getLikesFemale();
                         if (likesMen && likesWomen) {
-                            gender_preference_choice = 3;
+                            gender_preference_choice = Globals.PREFERENCE_BOTH_GENDERS;
                             gender_preference_choices.check(R.id.both);
                         } else if (likesWomen) {
-                            gender_preference_choice = 2;
+                            gender_preference_choice = Globals.PREFERENCE_WOMEN;
                             gender_preference_choices.check(R.id.women);
                         } else if (likesMen) {
-                            gender_preference_choice = 1;
+                            gender_preference_choice = Globals.PREFERENCE_MEN;
                             gender_preference_choices.check(R.id.men);
                         }
                     } else {
@@ -1115,13 +1115,13 @@ public class BaeDialogFragment extends DialogFragment {
                                     boolean likesMen = object.getLikesMale();
                                     boolean likesWomen = object.getLikesFemale();
                                     if (likesMen && likesWomen) {
-                                        gender_preference_choice = 3;
+                                        gender_preference_choice = Globals.PREFERENCE_BOTH_GENDERS;
                                         gender_preference_choices.check(R.id.both);
                                     } else if (likesWomen) {
-                                        gender_preference_choice = 2;
+                                        gender_preference_choice = Globals.PREFERENCE_WOMEN;
                                         gender_preference_choices.check(R.id.women);
                                     } else if (likesMen) {
-                                        gender_preference_choice = 1;
+                                        gender_preference_choice = Globals.PREFERENCE_MEN;
                                         gender_preference_choices.check(R.id.men);
                                     }
 
@@ -1153,13 +1153,13 @@ public class BaeDialogFragment extends DialogFragment {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         switch (checkedId) {
                             case R.id.men:
-                                gender_preference_choice = 1;
+                                gender_preference_choice = Globals.PREFERENCE_MEN;
                                 break;
                             case R.id.women:
-                                gender_preference_choice = 2;
+                                gender_preference_choice = Globals.PREFERENCE_WOMEN;
                                 break;
                             case R.id.both:
-                                gender_preference_choice = 3;
+                                gender_preference_choice = Globals.PREFERENCE_BOTH_GENDERS;
                                 break;
                             default:
                                 gender_preference_choice = -1;

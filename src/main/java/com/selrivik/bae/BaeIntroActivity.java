@@ -111,7 +111,7 @@ public class BaeIntroActivity extends AppIntro2 implements BaeDialogFragment.Bae
     public void startLoadingSpinner() {
         if (baeProgressBar == null) {
             // Created once and reused for every later spinner.
-            baeProgressBar = BaeDialogFragment.newInstance(26);
+            baeProgressBar = BaeDialogFragment.newInstance(BaeDialogFragment.DIALOG_LOADING_SCREEN_NEW);
         }
 
         displayDialog(baeProgressBar);
@@ -177,10 +177,10 @@ public class BaeIntroActivity extends AppIntro2 implements BaeDialogFragment.Bae
 
             // Any value other than 1 or 2, including -1, leaves the stored gender unchanged.
             switch (userGender) {
-                case 1:
+                case Globals.GENDER_MAN:
                     currentUser.put("gender", "male");
                     break;
-                case 2:
+                case Globals.GENDER_WOMAN:
                     currentUser.put("gender", "female");
                     break;
                 default:
@@ -206,15 +206,15 @@ public class BaeIntroActivity extends AppIntro2 implements BaeDialogFragment.Bae
 
             // A value of -1 leaves both likes flags as they already are on userSettings.
             switch (userGenderPreference) {
-                case 1:
+                case Globals.PREFERENCE_MEN:
                     userSettings.setLikesMale(true);
                     userSettings.setLikesFemale(false);
                     break;
-                case 2:
+                case Globals.PREFERENCE_WOMEN:
                     userSettings.setLikesMale(false);
                     userSettings.setLikesFemale(true);
                     break;
-                case 3:
+                case Globals.PREFERENCE_BOTH_GENDERS:
                     userSettings.setLikesMale(true);
                     userSettings.setLikesFemale(true);
                     break;

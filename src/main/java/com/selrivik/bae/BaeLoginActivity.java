@@ -162,7 +162,7 @@ public class BaeLoginActivity extends ParseLoginActivity implements BaeDialogFra
 
         // check if we're signing up (0) or logging in (1)
         switch (authMethod) {
-            case 0:
+            case Globals.SIGNUP:
                 ParseCloud.callFunctionInBackground("accountKitSignUp", params, new FunctionCallback<String>() {
                     @Override
                     public void done(String sessionToken, ParseException e) {
@@ -215,7 +215,7 @@ public class BaeLoginActivity extends ParseLoginActivity implements BaeDialogFra
                     }
                 });
                 break;
-            case 1:
+            case Globals.LOGIN:
                 ParseCloud.callFunctionInBackground("accountKitLogin", params, new FunctionCallback<String>() {
                     @Override
                     public void done(String sessionToken, ParseException e) {
@@ -251,7 +251,7 @@ public class BaeLoginActivity extends ParseLoginActivity implements BaeDialogFra
                             Log.e(TAG, "Tried to login via accountKit: " + e.toString());
         
                             // codes 210 and 141 get no generic toast -- all others do.
-                            if (e.getCode() != 210 && e.getCode() != 141) {
+                            if (e.getCode() != 210 && e.getCode() != ParseException.SCRIPT_ERROR) {
             
                                 // login failed -- present relevant toast and let the user try again
                                 Toast.makeText(getApplicationContext(), "Something went wrong.  Please try again.", Toast.LENGTH_LONG).show();
@@ -287,7 +287,7 @@ public class BaeLoginActivity extends ParseLoginActivity implements BaeDialogFra
     public void startLoadingSpinner() {
         // One dialog instance is created lazily and reused for every spinner.
         if (baeProgressBar == null) {
-            baeProgressBar = BaeDialogFragment.newInstance(26);
+            baeProgressBar = BaeDialogFragment.newInstance(BaeDialogFragment.DIALOG_LOADING_SCREEN_NEW);
         }
         
         displayDialog(baeProgressBar);

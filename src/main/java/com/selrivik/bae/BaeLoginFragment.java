@@ -62,7 +62,7 @@ public class BaeLoginFragment extends ParseLoginFragment {
     	// This is the extra key AccountKitActivity reads its configuration from.
     	intent.putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION", configurationBuilder.build());
     	// Request code 99 must match the check in onActivityResult.
-    	startActivityForResult(intent, 99);
+    	startActivityForResult(intent, Globals.APP_REQUEST_CODE);
         BaeLoginActivity parentLoginActivity = (BaeLoginActivity) getActivity();
         // The spinner stays up until an error, a cancel, or accountKitAuthenticate stops it.
         parentLoginActivity.startLoadingSpinner();
@@ -81,7 +81,7 @@ public class BaeLoginFragment extends ParseLoginFragment {
         
         // Only the Account Kit request is handled here. data and its login result are expected to
         // be present.
-        if (requestCode == 99) {
+        if (requestCode == Globals.APP_REQUEST_CODE) {
             loginResult = (AccountKitLoginResult) data.getParcelableExtra("account_kit_log_in_result");
             
             // Checked in order: error, then cancel, and only then success.
@@ -113,7 +113,7 @@ public class BaeLoginFragment extends ParseLoginFragment {
                 Log.i(TAG, "Email Signup Clicked!");
                 // authMethod must be set before launching Account Kit, because the result handler
                 // reads it later.
-                BaeLoginActivity.authMethod = 0;
+                BaeLoginActivity.authMethod = Globals.SIGNUP;
                 accountKitEmailLogin();
             }
         });
@@ -121,7 +121,7 @@ public class BaeLoginFragment extends ParseLoginFragment {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "Email Login Clicked!");
-                BaeLoginActivity.authMethod = 1;
+                BaeLoginActivity.authMethod = Globals.LOGIN;
                 accountKitEmailLogin();
             }
         });

@@ -240,7 +240,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                     context.sendBroadcast(refreshMessages);
 
 
-                    if (type == 1) {
+                    if (type == Globals.PUSH_TYPE_MATCH) {
                         MatchChatList.newMatchHappened = true;
                         Bundle args = new Bundle();
                         // Throws JSONException when "object" is missing, which abandons the rest
@@ -264,9 +264,9 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                                 final ParseUser currentUser = ParseUser.getCurrentUser();
 
                                 if (isMyFirstMatch) {
-                                    Utils.displayDialog(context, 15, args);
+                                    Utils.displayDialog(context, BaeDialogFragment.DIALOG_ID_BAE_NEW_MATCH, args);
                                 } else {
-                                    Utils.displayDialog(context, 15, args);
+                                    Utils.displayDialog(context, BaeDialogFragment.DIALOG_ID_BAE_NEW_MATCH, args);
                                 }
 
                                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -320,7 +320,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                                 }
                             }
                         }
-                    } else if (type == 0) {
+                    } else if (type == Globals.PUSH_TYPE_MESSAGE) {
                         // Only suppresses the notification in the ReceiverRestrictedContext branch
                         // if that branch runs after this one for the same push. That branch resets
                         // the flag to false.
@@ -446,7 +446,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                     }
 
 
-                    if (type == 1) {
+                    if (type == Globals.PUSH_TYPE_MATCH) {
                         BaeApplication application = (BaeApplication) context.getApplicationContext();
                         MatchChatList.newMatchHappened = true;
                         // Records an Account/Match event on the default analytics tracker.
@@ -454,7 +454,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                         mTracker.send(new HitBuilders.EventBuilder().setCategory("Account").setAction
                                 ("Match").build());
                         Log.i("PushNotifications", "tracked match!");
-                    } else if (type == 0) {
+                    } else if (type == Globals.PUSH_TYPE_MESSAGE) {
                         if ("com.selrivik.bae.ChatMessageListActivity".equals(ActiveActivitiesTracker.currentActivity)) {
                             Log.d("PushNotifications", "processing chat since it was the most recent activity!");
 
@@ -489,7 +489,7 @@ public class BaePushBroadcastReceiver extends ParsePushBroadcastReceiver {
                     }
 
                     // A chat push that was suppressed here is recorded as handled in-app.
-                    if (might_notify_in_app_chat && !pushWasInAppNotification && !pushHasHappened && type == 0) {
+                    if (might_notify_in_app_chat && !pushWasInAppNotification && !pushHasHappened && type == Globals.PUSH_TYPE_MESSAGE) {
 
                         if (!parsePushId.equals("")) {
                             inAppNotifications.add(parsePushId);

@@ -363,7 +363,7 @@ public class BaeSwipeCardInfoActivity extends FragmentActivity implements BaeDia
         flag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.displayDialog(BaeSwipeCardInfoActivity.this, 5);
+                Utils.displayDialog(BaeSwipeCardInfoActivity.this, BaeDialogFragment.DIALOG_ID_BAE_FLAG_USER);
             }
         });
     }
@@ -625,22 +625,22 @@ public class BaeSwipeCardInfoActivity extends FragmentActivity implements BaeDia
 
     protected void showOrHideProfileInfo(int type, boolean shouldShow) {
         switch(type) {
-            case 0:
+            case Globals.PROFILE_CURRENTCITY:
                 if (cityLayout != null) {
                     setCategoryVisibility(cityLayout, shouldShow);
                 }
                 break;
-            case 5:
+            case Globals.PROFILE_OCCUPATION:
                 if (occupationLayout != null) {
                     setCategoryVisibility(occupationLayout, shouldShow);
                 }
                 break;
-            case 2:
+            case Globals.PROFILE_SCHOOL:
                 if (schoolLayout != null) {
                     setCategoryVisibility(schoolLayout, shouldShow);
                 }
                 break;
-            case 1:
+            case Globals.PROFILE_HOMETOWN:
                 if (hometownLayout != null) {
                     setCategoryVisibility(hometownLayout, shouldShow);
                 }
@@ -665,22 +665,22 @@ public class BaeSwipeCardInfoActivity extends FragmentActivity implements BaeDia
      */
     protected void populateInfoCategory(int type, String value) {
         switch(type) {
-            case 0:
+            case Globals.PROFILE_CURRENTCITY:
                 if (currentCity != null) {
                     currentCity.setText(value);
                 }
                 break;
-            case 5:
+            case Globals.PROFILE_OCCUPATION:
                 if (occupation != null) {
                     occupation.setText(value);
                 }
                 break;
-            case 2:
+            case Globals.PROFILE_SCHOOL:
                 if (school != null) {
                     school.setText(value);
                 }
                 break;
-            case 1:
+            case Globals.PROFILE_HOMETOWN:
                 if (hometown != null) {
                     hometown.setText(value);
                 }
@@ -713,7 +713,7 @@ public class BaeSwipeCardInfoActivity extends FragmentActivity implements BaeDia
         // Id 5 matches the dialog opened by the flag button in onCreate. Only that dialog sends a
         // report, and only once the viewed user is known.
         switch(dialog.dialog_id) {
-            case 5:
+            case BaeDialogFragment.DIALOG_ID_BAE_FLAG_USER:
                 HashMap<String, Object> params = new HashMap<>();
                 if (user != null) {
                     params.put("userId", user.getObjectId());

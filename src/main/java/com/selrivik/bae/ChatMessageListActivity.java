@@ -82,7 +82,7 @@ public class ChatMessageListActivity extends ListActivity {
     public BaePushBroadcastReceiver messageReceiver = new BaePushBroadcastReceiver();
     @Nullable
     protected Match match = null;
-    protected int onUpdateScrollPreference = 0; // 0 = position at bottom after content is updated
+    protected int onUpdateScrollPreference = Globals.SCROLL_TO_BOTTOM; // position at bottom after content is updated
     // 1 = maintain last scroll position when content is updated
     protected int lastTopIndex = 0;
     protected int lastTopPosition = 0;
@@ -363,10 +363,10 @@ public class ChatMessageListActivity extends ListActivity {
                 // while older rows are added above, using the index, offset and count saved when
                 // the top was reached.
                 switch (onUpdateScrollPreference) {
-                    case 0:
+                    case Globals.SCROLL_TO_BOTTOM:
                         chatListView.setSelection(adapter.getCount() - 1);
                         break;
-                    case 1:
+                    case Globals.MAINTAIN_SCROLL_POSITION:
                         // Rows inserted above shift the saved row down by the number of rows
                         // added. With startCount 25, a count of 50 after the page loads and
                         // lastTopIndex 0, the list selects index 25 at the same pixel offset.
@@ -413,7 +413,7 @@ public class ChatMessageListActivity extends ListActivity {
                         if (reachedTop) {
                             // Switches the next data change to keep the current position instead
                             // of jumping to the bottom.
-                            onUpdateScrollPreference = 1;
+                            onUpdateScrollPreference = Globals.MAINTAIN_SCROLL_POSITION;
                             Log.i("ChatMessageList", "Loading next page since user reached the top!");
 
                             // Saves the first visible row and its offset below the list padding,
@@ -631,7 +631,7 @@ public class ChatMessageListActivity extends ListActivity {
                         if (adapter != null) {
                             // Reloaded messages scroll to the bottom, not to a position saved
                             // for an older page.
-                            onUpdateScrollPreference = 0;
+                            onUpdateScrollPreference = Globals.SCROLL_TO_BOTTOM;
                             adapter.loadObjects();
                         }
 
@@ -998,7 +998,7 @@ public class ChatMessageListActivity extends ListActivity {
                                                 if (adapter != null) {
                                                     // After a send the list jumps to the bottom, not to
                                                     // the saved position.
-                                                    onUpdateScrollPreference = 0;
+                                                    onUpdateScrollPreference = Globals.SCROLL_TO_BOTTOM;
                                                     adapter.loadObjects();
                                                 }
                                             } else {
@@ -1046,7 +1046,7 @@ public class ChatMessageListActivity extends ListActivity {
             messages.add(0, tempMessageObject);
             adapter.setObjects(messages);
             processMessage(tempMessageObject);
-            onUpdateScrollPreference = 0;
+            onUpdateScrollPreference = Globals.SCROLL_TO_BOTTOM;
             adapter.notifyDataSetChanged();
         }
     }

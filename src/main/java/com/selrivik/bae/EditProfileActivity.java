@@ -1124,7 +1124,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     {
         if (baeProgressBar == null)
         {
-            baeProgressBar = BaeDialogFragment.newInstance(23);
+            baeProgressBar = BaeDialogFragment.newInstance(BaeDialogFragment.DIALOG_LOADING_SCREEN);
         }
         displayDialog(baeProgressBar);
 
@@ -1623,7 +1623,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
         Bundle data = new Bundle();
         data.putInt("index", currentIndex);
         albumChooser.putExtra("newPhotoData", data);
-        startActivityForResult(albumChooser, 1);
+        startActivityForResult(albumChooser, Globals.CHOOSE_ALBUM);
     }
 
     /**
@@ -1666,9 +1666,9 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     public void onDialogPositiveClick(@NotNull BaeDialogFragment dialog) {
         Log.i(TAG, "detected positive dialog click!");
         switch (dialog.dialog_id) {
-            case 6:
+            case BaeDialogFragment.DIALOG_ID_BAE_EDIT_PICTURE:
                 if (currentIndex != -1) {
-                    displayDialog(13);
+                    displayDialog(BaeDialogFragment.DIALOG_ID_BAE_CHANGE_PICTURE);
                 } else {
                     Log.e(TAG, "Current Index is " + currentIndex);
                 }
@@ -1677,7 +1677,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
             // All three runtime permissions are required for every source, Facebook included. When
             // any is missing, request code 2 asks for them. The pick is not resumed after a grant,
             // so the user has to tap again.
-            case 13:
+            case BaeDialogFragment.DIALOG_ID_BAE_CHANGE_PICTURE:
                 // Verify that all required permissions have been granted.
                 if (ContextCompat.checkSelfPermission(EditProfileActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(EditProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -1685,13 +1685,13 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
                 {
                     switch (dialog.photo_type)
                     {
-                        case 0:
+                        case BaeDialogFragment.ID_PHOTO_PICKER_FROM_CAMERA:
                             takePicture();
                             break;
-                        case 1:
+                        case BaeDialogFragment.ID_PHOTO_PICKER_FROM_GALLERY:
                             chooseImage();
                             break;
-                        case 2:
+                        case BaeDialogFragment.ID_PHOTO_PICKER_FROM_FB:
                             if (ParseFacebookUtils.isLinked(currentUser))
                             {
                                 AccessToken token = AccessToken.getCurrentAccessToken();
@@ -1768,12 +1768,12 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                2);
+                                Globals.MY_PERMISSIONS_REQUEST_PHOTOS_FILES);
                     }
                     else
                     {
                         // Show dialog explaining why we need the permissions granted to access it.
-                        displayDialog(21);
+                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_EXPLAIN_PHOTOS_FILES_PERMISSIONS);
                     }
                 }
                 break;
@@ -1789,7 +1789,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
         {
             // Succeeds only with all three grants, in the order requested in
             // onDialogPositiveClick.
-            case 2:
+            case Globals.MY_PERMISSIONS_REQUEST_PHOTOS_FILES:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)
@@ -1812,7 +1812,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
     public void onDialogNegativeClick(@NotNull BaeDialogFragment dialog) {
         Log.i(TAG, "detected negative dialog click!");
         switch (dialog.dialog_id) {
-            case 6:
+            case BaeDialogFragment.DIALOG_ID_BAE_EDIT_PICTURE:
                 if (currentIndex != -1) {
                     deletePhotoFromArray(currentIndex);
                 } else {
@@ -1853,9 +1853,9 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
             currentEmptySlotStatus = emptySlot;
 
             if (!currentEmptySlotStatus) {
-                displayDialog(6);
+                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_EDIT_PICTURE);
             } else {
-                displayDialog(13);
+                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_CHANGE_PICTURE);
             }
         }
     }

@@ -237,7 +237,7 @@ public class InviteActivity extends ListActivity {
                                 // the requirement. Cancel and back set RESULT_CANCELED instead.
                                 if (invites_sent >= invites_needed) {
                                     // OK User invited a sufficient number of friends and we can send them more swipes
-                                    setResult(5);
+                                    setResult(Globals.INVITED_ENOUGH);
                                     Toast.makeText(InviteActivity.this, "Invites sent. Get Chose!", Toast.LENGTH_LONG).show();
                                     finish();
                                 } else {

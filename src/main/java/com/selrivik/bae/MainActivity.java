@@ -410,7 +410,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
      */
     public void showCountdown() {
         if (countdownDialog == null) {
-            countdownDialog = BaeDialogFragment.newInstance(29);
+            countdownDialog = BaeDialogFragment.newInstance(BaeDialogFragment.DIALOG_COUNTDOWN);
         }
         updateDisplay();
         displayDialog(countdownDialog);
@@ -834,7 +834,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                         knockOutTimerButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                displayDialog(17);
+                                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_INVITES_INFO);
                             }
                         });
                     }
@@ -1151,7 +1151,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
 
                             // FLAG_ACTIVITY_CLEAR_TASK exists from API 11. Older versions start
                             // the dispatch screen and finish this activity instead.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 Intent intent = new Intent(MainActivity.this, BaeDispatchActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
@@ -1445,13 +1445,13 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                        firstLeftTutorialSwipe = true;
                        Log.i("MainActivity", "invoking swipeLeftTutorial");
 
-                       displayDialog(8);
+                       displayDialog(BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_SWIPE_LEFT);
                    } else if (currentUser.getInt("numberOfPics") < 3) {
                        // Fewer than 3 pictures blocks swiping. The card was kept, no dislike is
                        // sent, and the positive button of dialog 22 opens the profile screen.
                        Log.i("MainActivity", "invoking not enough photos dialog");
 
-                       displayDialog(22);
+                       displayDialog(BaeDialogFragment.DIALOG_ID_BAE_PREVENT_SWIPING_WITHOUT_ENOUGH_PHOTOS);
                    } else {
                        // Reaching here with the right tutorial unfinished means
                        // removeFirstObjectInAdapter kept the card, so it is removed here instead.
@@ -1538,11 +1538,11 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                         firstRightTutorialSwipe = true;
                         Log.i("MainActivity", "invoking swipeRightTutorial");
 
-                        displayDialog(7);
+                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_SWIPE_RIGHT);
                     } else if (currentUser.getInt("numberOfPics") < 3) {
                         Log.i("MainActivity", "invoking not enough photos dialog");
 
-                        displayDialog(22);
+                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_PREVENT_SWIPING_WITHOUT_ENOUGH_PHOTOS);
                     } else {
                         // This mirrors the left case. With the left tutorial unfinished the card
                         // was kept, so it is removed here, but only while swipes remain.
@@ -1740,7 +1740,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
         builder.setTicker(content);
         builder.setContentText(content);
 
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             // Make sure notifications appear when the device is locked on Android Lollipop
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
@@ -1748,7 +1748,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
         builder.setAutoCancel(true);
 
         // getColor(int, Theme) exists from API 23; older versions use the one-argument form.
-        int color = Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.bae_blue, null) : getResources().getColor(R.color.bae_blue);
+        int color = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.bae_blue, null) : getResources().getColor(R.color.bae_blue);
         builder.setColor(color);
 
         builder.setSmallIcon(R.drawable.bae_push_logo);
@@ -1769,14 +1769,14 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
         Intent intent;
     	// Positive clicks are dispatched by dialog id; ids without a case only log.
     	switch(dialog.dialog_id) {
-            case 3: // Send push and unmatch
+            case BaeDialogFragment.DIALOG_ID_BAE_DELETE_MATCH: // Send push and unmatch
                 Intent delete = new Intent();
                 delete.setAction("delete");
                 sendBroadcast(delete);
                 break;
 
             // Deletes the current user in the background, with no callback.
-            case 4:
+            case BaeDialogFragment.DIALOG_ID_BAE_DELETE_ACCOUNT:
                 if (currentUser != null) {
                     currentUser.deleteInBackground();
                 }
@@ -1785,7 +1785,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
 			// The preference is committed before selectRight. The exit callback that follows then
 			// finds the tutorial done and handles the card as a normal like instead of showing the
 			// tutorial again.
-			case 7:
+			case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_SWIPE_RIGHT:
                 if (mPrefsEditor != null) {
                     mPrefsEditor.putBoolean("swipeRightTutorial", true);
                     mPrefsEditor.commit();
@@ -1807,7 +1807,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
 
             // Same order for the left tutorial. Unlike case 7, an IllegalStateException from
             // selectLeft is not caught here.
-            case 8:
+            case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_SWIPE_LEFT:
                 if (mPrefsEditor != null) {
                     mPrefsEditor.putBoolean("swipeLeftTutorial", true);
                     mPrefsEditor.commit();
@@ -1822,18 +1822,18 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                 Log.d("LIST", "user confirmed first left swipe!");
                 break;
 
-            case 17:
+            case BaeDialogFragment.DIALOG_ID_BAE_INVITES_INFO:
                 openInvite("Exhausted Swipes");
                 break;
 
-            case 22:
+            case BaeDialogFragment.DIALOG_ID_BAE_PREVENT_SWIPING_WITHOUT_ENOUGH_PHOTOS:
                 // Send the user to the profile activity, where they can upload more pictures
                 intent = new Intent(MainActivity.this,ProfileActivity.class);
                 startActivity(intent);
 
                 break;
 
-            case 24:
+            case BaeDialogFragment.DIALOG_WIDEN_DISTANCE_SETTINGS:
                 intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
 
@@ -1850,7 +1850,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
     	switch(dialog.dialog_id) {
     	// Cancelling still records the tutorial as seen, so it is not shown again; the card is not
     	// swiped.
-    	case 7:
+    	case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_SWIPE_RIGHT:
             Log.d("LIST", "user canceled first right swipe!");
             if (mPrefsEditor != null) {
                 mPrefsEditor.putBoolean("swipeRightTutorial", true);
@@ -1862,7 +1862,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
             }
 
             break;
-    	case 8:
+    	case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_SWIPE_LEFT:
             Log.d("LIST", "user canceled first left swipe!");
             if (mPrefsEditor != null) {
                 mPrefsEditor.putBoolean("swipeLeftTutorial", true);
@@ -2094,13 +2094,13 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
             if (resultCode == 1) {
                 // Produce a right swipe
                 produceSwipe(false);
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 // Produce a left swipe
                 produceSwipe(true);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == Globals.SETTINGS) {
             // Request 3 with result 4 comes back from the settings screen.
-            if (resultCode == 4) {
+            if (resultCode == Globals.SETTINGS_CHANGED) {
                 // If there are no cards left, run usersNearby since settings have been changed
                 if (mBaeSwipeCards != null && mBaeSwipeCards.size() == 0) {
                     // When offline, the new batch is requested now. When online, it waits for the
@@ -2119,16 +2119,16 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                     initializeLocationListener();
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        displayDialog(20);
+                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_EXPLAIN_LOCATION_PERMISSION);
                     } else {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Globals.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                     }
                 }
             }
         } else if (requestCode == REQUEST_RESOLVE_ERROR) {
-        } else if (requestCode == 5) {
+        } else if (requestCode == Globals.INVITE_FOR_MORE_BAES) {
             // Request and result 5 come from the invite screen; they end the swipe wait early.
-            if (resultCode == 5) {
+            if (resultCode == Globals.INVITED_ENOUGH) {
                 knockOutTimer();
             }
         }
@@ -2204,19 +2204,19 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                displayDialog(19);
+                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_EXPLAIN_CONTACTS_PERMISSION);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, Globals.MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         } else {
-            startActivityForResult(inviteIntent, 5);
+            startActivityForResult(inviteIntent, Globals.INVITE_FOR_MORE_BAES);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case Globals.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
                 // Only the first result is checked: fine location for code 0, contacts for code 1.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initializeLocationListener();
@@ -2224,7 +2224,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                     Toast.makeText(this, "Without permission to access location, we cannot update your location. :(", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1:
+            case Globals.MY_PERMISSIONS_REQUEST_READ_CONTACTS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "You can now invite friends to Bae!", Toast.LENGTH_SHORT).show();
                 } else {
@@ -2927,7 +2927,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                                 }
                                 scheduleFindingUsersTimeout(2);
                             } else {
-                                if (e.getCode() == 159 || e.getCode() == 141) {
+                                if (e.getCode() == 159 || e.getCode() == ParseException.SCRIPT_ERROR) {
                                     toggleFindUsersNearby(false);
                                     toggleSearchingForUsersNearby(false);
                                 } else {
@@ -2942,7 +2942,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                                     });
                                 }
 
-                                if (e.getCode() == 155) {
+                                if (e.getCode() == ParseException.REQUEST_LIMIT_EXCEEDED) {
                                     // Wait 15 seconds and then try this again
                                     Log.d("usersNearby","waiting 15 seconds to retry due to 155 error");
 
@@ -2956,7 +2956,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                                             grabUsersNearby();
                                         }
                                     }, wakeUpTime);
-                                } else if (e.getCode() != 159 && e.getCode() != 141) {
+                                } else if (e.getCode() != 159 && e.getCode() != ParseException.SCRIPT_ERROR) {
                                     Log.d("usersNearby","retrying usersNearby after " + e.getCode() + " error");
                                     grabUsersNearby();
                                 } else {

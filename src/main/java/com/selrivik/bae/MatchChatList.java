@@ -446,7 +446,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                 if (matchChatListItem.getMatch().getObjectId() != null) {
                                     chatMessage.putExtra("matchDate", Utils.howLongAgo(matchChatListItem.getMatch().getCreatedAt()));
                                     chatMessage.putExtra("matchId", matchChatListItem.getMatch().getObjectId());
-                                    startActivityForResult(chatMessage, 0);
+                                    startActivityForResult(chatMessage, Globals.CHAT);
                                 }
                             }
 
@@ -690,7 +690,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
         // receives results from second activity
 
         switch (requestCode) {
-            case 0:
+            case Globals.CHAT:
 
                 if (resultCode == (Activity.RESULT_OK)) {
                     if (adapter != null) {
@@ -711,7 +711,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
 
         // User touched the dialog's positive button
         switch (dialog.dialog_id) {
-            case 3:
+            case BaeDialogFragment.DIALOG_ID_BAE_DELETE_MATCH:
 
                 Log.i("MatchChatList", "Deleting match at position (3): "+((MatchChatListAdapter) getListAdapter()).currentDeletePosition);
 
@@ -978,7 +978,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                 public void onClick(View v) {
                     Log.i("DeleteMatch", "clicked!");
                     currentDeletePosition = matchToBeDeleted;
-                    displayDialog(3);
+                    displayDialog(BaeDialogFragment.DIALOG_ID_BAE_DELETE_MATCH);
                 }
             });
 
@@ -1137,7 +1137,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
 
             // User touched the dialog's positive button
             switch (dialog.dialog_id) {
-                case 3:
+                case BaeDialogFragment.DIALOG_ID_BAE_DELETE_MATCH:
 
                     Log.i("MatchChatListAdapter", "Deleting match at position (2): "+currentDeletePosition);
 

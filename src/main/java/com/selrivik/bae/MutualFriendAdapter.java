@@ -75,7 +75,7 @@ public class MutualFriendAdapter extends ImageAndTextRecyclerViewAdapter<MutualF
                                         .colors(mContext.getResources().getIntArray(R.array.bae_progress_bar))
                                         .sweepSpeed(1f)
                                         .strokeWidth(20f)
-                                        .style(1)
+                                        .style(CircularProgressDrawable.STYLE_ROUNDED)
                                         .build())
                                 .cacheOnDisk(true)
                                 .build();

@@ -169,7 +169,7 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
     public void startLoadingSpinner() {
         if(baeProgressBar == null){
             // One instance is created and then reused by every later call.
-            baeProgressBar = BaeDialogFragment.newInstance(26);
+            baeProgressBar = BaeDialogFragment.newInstance(BaeDialogFragment.DIALOG_LOADING_SCREEN_NEW);
         }
         displayDialog(baeProgressBar);
     }

@@ -194,7 +194,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
             @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
             @Override
             public void onClick(View v) {
-                displayDialog(1);
+                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_LOGOUT);
             }
         });
 
@@ -223,13 +223,13 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
         myGender.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                displayDialog(27);
+                displayDialog(BaeDialogFragment.DIALOG_GENDER_PICKER);
             }
         });
         genderPreferences.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                displayDialog(28);
+                displayDialog(BaeDialogFragment.DIALOG_GENDER_PREFERENCE_PICKER);
             }
         });
 
@@ -325,7 +325,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
         removeAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                displayDialog(4);
+                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_DELETE_ACCOUNT);
             }
         });
 
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                         sendSettingsUpdatedBroadcast();
                         Log.i(SettingsActivity.TAG, "Successfully saved pinned settings! (syncSettingsToParse)");
                         // Result code 4 is set on both the immediate and the queued save paths.
-                        setResult(4);
+                        setResult(Globals.SETTINGS_CHANGED);
                         finish();
                     } else {
                         Crashlytics.logException(e);
@@ -388,7 +388,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                 }
             });
         }
-        setResult(4);
+        setResult(Globals.SETTINGS_CHANGED);
         finish();
     }
 
@@ -680,7 +680,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                                 // 9 re-checks this switch.
                                 try {
                                     if (!isChecked) {
-                                        displayDialog(9);
+                                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_MATCH_NOTIFICATIONS_OFF);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -700,7 +700,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                                 // dialog 10 re-checks this switch.
                                 try {
                                     if (!isChecked) {
-                                        displayDialog(10);
+                                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_MESSAGE_NOTIFICATIONS_OFF);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -721,7 +721,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                                     // Same pattern again. The negative button of dialog 11
                                     // re-checks this switch.
                                     if (!isChecked) {
-                                        displayDialog(11);
+                                        displayDialog(BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_TIMER_NOTIFICATIONS_OFF);
                                     }
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -778,13 +778,13 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
         Log.i(SettingsActivity.TAG, "detected positive dialog click!");
         // User touched the dialog's positive button
         switch (dialog.dialog_id) {
-            case 1:
+            case BaeDialogFragment.DIALOG_ID_BAE_LOGOUT:
                 logout();
                 break;
             // deleteEventually queues the deletion. Dialog 12 follows at once whatever the
             // outcome, and its positive button logs out. The analytics event is sent on both
             // success and error.
-            case 4:
+            case BaeDialogFragment.DIALOG_ID_BAE_DELETE_ACCOUNT:
                 try {
                     ParseUser.getCurrentUser().deleteEventually(new DeleteCallback() {
                         @Override
@@ -812,14 +812,14 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                     Crashlytics.logException(e);
                 }
 
-                displayDialog(12);
+                displayDialog(BaeDialogFragment.DIALOG_ID_BAE_DELETED_ACCOUNT);
                 break;
-            case 12:
+            case BaeDialogFragment.DIALOG_ID_BAE_DELETED_ACCOUNT:
                 logout();
                 break;
             // Saves pending changes on the current user, then updates the label from the saved
             // "gender". An error leaves the label as it was.
-            case 27:
+            case BaeDialogFragment.DIALOG_GENDER_PICKER:
                 // Change gender settings here
 
                 ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
@@ -844,7 +844,7 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                 });
                 break;
             // The choice recorded by the dialog is applied and saved by changeGenderPreferences.
-            case 28:
+            case BaeDialogFragment.DIALOG_GENDER_PREFERENCE_PICKER:
                 // Change user preference information
                 changeGenderPreferences(dialog.gender_preference_choice);
                 break;
@@ -860,21 +860,21 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
         Log.i(SettingsActivity.TAG, "detected negative dialog click!");
         // User touched the dialog's negative button
         switch (dialog.dialog_id) {
-            case 9:
+            case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_MATCH_NOTIFICATIONS_OFF:
                 matchNotificationsPref.setChecked(true);
                 break;
-            case 10:
+            case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_MESSAGE_NOTIFICATIONS_OFF:
                 messageNotificationsPref.setChecked(true);
                 break;
-            case 11:
+            case BaeDialogFragment.DIALOG_ID_BAE_TUTORIAL_TIMER_NOTIFICATIONS_OFF:
                 timerNotificationsPref.setChecked(true);
                 break;
-            case 27:
+            case BaeDialogFragment.DIALOG_GENDER_PICKER:
                 if (ParseUser.getCurrentUser() != null) {
                     ParseUser.getCurrentUser().revert();
                 }
                 break;
-            case 28:
+            case BaeDialogFragment.DIALOG_GENDER_PREFERENCE_PICKER:
                 if (ParseUser.getCurrentUser() != null) {
                     ParseUser.getCurrentUser().revert();
                 }
@@ -1221,21 +1221,21 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
             }
 
             switch (userGenderPreference) {
-                case 1: // men
+                case Globals.PREFERENCE_MEN:
                     userSettings.setLikesMale(true);
                     userSettings.setLikesFemale(false);
                     if (genderPreferenceTextView != null) {
                         genderPreferenceTextView.setText("Men");
                     }
                     break;
-                case 2: // women
+                case Globals.PREFERENCE_WOMEN:
                     userSettings.setLikesMale(false);
                     userSettings.setLikesFemale(true);
                     if (genderPreferenceTextView != null) {
                         genderPreferenceTextView.setText("Women");
                     }
                     break;
-                case 3: // both
+                case Globals.PREFERENCE_BOTH_GENDERS:
                     userSettings.setLikesMale(true);
                     userSettings.setLikesFemale(true);
                     if (genderPreferenceTextView != null) {
