@@ -96,7 +96,7 @@ public class AlbumChooserActivity extends ListActivity implements
        */
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> l, View v, int position, long i) {
+            public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                 // The cast holds because albumItems is only ever filled with AlbumItem rows, in
                 // getFacebookPhotoAlbums.
                 AlbumItem clickedAlbum = (AlbumItem)adapter.getItem(position);
@@ -407,8 +407,8 @@ public class AlbumChooserActivity extends ListActivity implements
             if(nameTextView != -1){name = (TextView)convertView.findViewById(nameTextView);}
             if(photoAmountTextView != -1){photoAmount = (TextView)convertView.findViewById(photoAmountTextView);}
             if(items != null){
-                AlbumItem row_pos = (AlbumItem)items.get(position);
-                imageView.setTag(row_pos.getCoverID());
+                AlbumItem row = (AlbumItem)items.get(position);
+                imageView.setTag(row.getCoverID());
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .imageScaleType(ImageScaleType.EXACTLY)
@@ -416,22 +416,22 @@ public class AlbumChooserActivity extends ListActivity implements
                         .build();
                 // AlbumItem always passes -1 as its icon, so album rows always take the
                 // cover-photo path below.
-                if(row_pos.getIcon() != -1) {
-                    imageView.setImageResource(row_pos.getIcon());
+                if(row.getIcon() != -1) {
+                    imageView.setImageResource(row.getIcon());
                 }else if(coverIDtoPhotoMap != null){
-                    String coverUri = coverIDtoPhotoMap.get(row_pos.getCoverID());
+                    String coverUri = coverIDtoPhotoMap.get(row.getCoverID());
                     if(coverUri == null){
-                        getAlbumCoverPhoto(row_pos.getCoverID(), imageView, options, coverIDtoPhotoMap);
+                        getAlbumCoverPhoto(row.getCoverID(), imageView, options, coverIDtoPhotoMap);
                     }else if(imageLoader != null){
                         imageLoader.displayImage(coverUri, imageView, options);
                     }
                 }
                 if(name != null) {
-                    name.setText(row_pos.getName());
+                    name.setText(row.getName());
                 }
                 if(photoAmount != null) {
                     // The count is already text, for example 12 becomes "12 photos".
-                    photoAmount.setText(row_pos.getCount() + " photos");
+                    photoAmount.setText(row.getCount() + " photos");
                 }
             }
             return convertView;

@@ -152,7 +152,7 @@ public class BaeDatingPreferenceFragment extends BaeIntroFragment {
             // A preference is restored only when both flags are stored. Both false, or either one
             // missing, keeps the prompt, so the user has to choose again. The Boolean casts assume
             // both stored values are booleans.
-            if ((Map) user.getMap("preferences") != null) {
+            if (user.getMap("preferences") != null) {
                 Map<String, Object> preferences = user.getMap("preferences");
                 Object prefMenObj = preferences.get("male");
                 Object prefWomenObj = preferences.get("female");

@@ -207,10 +207,10 @@ public class BaeDialogFragment extends DialogFragment {
         };
 
 
-        LayoutInflater ld = getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // The template is inflated for every kind. The picture chooser, match, loading and
         // countdown cases show other views and leave it unused.
-        View dialogTemplate = ld.inflate(R.layout.bae_dialog_template, null);
+        View dialogTemplate = inflater.inflate(R.layout.bae_dialog_template, null);
 
         LinearLayout positiveButton = (LinearLayout)dialogTemplate.findViewById(R.id.positiveButton);
         LinearLayout negativeButton = (LinearLayout)dialogTemplate.findViewById(R.id.negativeButton);

@@ -98,51 +98,51 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
         // With no items, the inflated view is returned unfilled.
         if (items != null) {
             // Every row item must be a BaeSwipeCard, or this cast throws.
-            final BaeSwipeCard row_pos = (BaeSwipeCard)items.get(position);
+            final BaeSwipeCard row = (BaeSwipeCard)items.get(position);
             // The callback runs later. It writes into this view only while the view still shows
             // this card (its tag), since the list may have rebound it to another card meanwhile.
             final TextView mutualFriendsFinal = mutualFriends;
             // asynchronously load the mutual friends list if it isn't known yet
-            if (row_pos.mutualFriends == null) {
-                row_pos.loadMutualFriends(
+            if (row.mutualFriends == null) {
+                row.loadMutualFriends(
                         new FunctionCallback<List<HashMap<String, Object>>>() {
                             @Override
                             public void done(List<HashMap<String, Object>> mf, ParseException e) {
                                 if (e == null) {
                                     // keep a copy of mutualFriends
-                                    row_pos.mutualFriends = mf;
+                                    row.mutualFriends = mf;
 
                                     // One result gives "1 mutual friend"; zero or several give,
                                     // for example, "3 mutual friends".
                                     if (mf.size() == 1) {
-                                        row_pos.setMutual_friends(mf.size() + " mutual friend");
+                                        row.setMutual_friends(mf.size() + " mutual friend");
                                     } else {
-                                        row_pos.setMutual_friends(mf.size() + " mutual friends");
+                                        row.setMutual_friends(mf.size() + " mutual friends");
                                     }
 
                                     Intent loadedMutualFriends = new Intent();
 
-                                    Log.i("BaeSwipeAdapter", "Found " + row_pos.mutualFriends.size() + " mutual friends!");
+                                    Log.i("BaeSwipeAdapter", "Found " + row.mutualFriends.size() + " mutual friends!");
 
                                     loadedMutualFriends.setAction("loadedMutualFriends");
 
                                     // The mutual friends list is packed into a Bundle under the
                                     // "mutualFriends" key of an intent with the action
                                     // "loadedMutualFriends".
-                                    final Bundle packagedMutualFriends = Utils.packageMutualFriends(row_pos.mutualFriends);
+                                    final Bundle packagedMutualFriends = Utils.packageMutualFriends(row.mutualFriends);
                                     loadedMutualFriends.putExtra("mutualFriends", packagedMutualFriends);
                                     mContext.sendBroadcast(loadedMutualFriends);
 
                                     // update the text view
-                                    if (mutualFriendsFinal != null && mutualFriendsFinal.getTag() == row_pos) {
-                                        mutualFriendsFinal.setText(row_pos.getMutual_friends());
+                                    if (mutualFriendsFinal != null && mutualFriendsFinal.getTag() == row) {
+                                        mutualFriendsFinal.setText(row.getMutual_friends());
                                     }
 
                                 } else {
                                     // An empty id is logged when the card has no user.
                                     String id = "";
-                                    if (row_pos.getUser () != null) {
-                                        id = row_pos.getUser ().getObjectId();
+                                    if (row.getUser () != null) {
+                                        id = row.getUser ().getObjectId();
                                     }
                                     Log.e("BaeSwipeAdapter", "Tried to load mutual friends with " + id +
                                             ": " + e.getCode() + ": " + e.getMessage());
@@ -151,10 +151,10 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                     ParseErrorHandler.handleParseError(e, mContext);
                                     // On failure the count text shows zero, but the list stays
                                     // null. The next getView for this card therefore asks again.
-                                    row_pos.setMutual_friends("0 mutual friends");
+                                    row.setMutual_friends("0 mutual friends");
 
-                                    if (mutualFriendsFinal != null && mutualFriendsFinal.getTag() == row_pos) {
-                                        mutualFriendsFinal.setText(row_pos.getMutual_friends());
+                                    if (mutualFriendsFinal != null && mutualFriendsFinal.getTag() == row) {
+                                        mutualFriendsFinal.setText(row.getMutual_friends());
                                     }
                                 }
                             }
@@ -176,8 +176,8 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
 
                 if (imageLoader != null) {
                     // check to see if resource
-                    if (row_pos.getIcon() != -1) {
-                        imageView.setImageResource(row_pos.getIcon());
+                    if (row.getIcon() != -1) {
+                        imageView.setImageResource(row.getIcon());
                         if (circularProgressBar != null) {
                             circularProgressBar.setVisibility(View.INVISIBLE);
                         }
@@ -191,10 +191,10 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                         try {
                             // The cache is looked up twice, so the file used below is whatever the
                             // second lookup returns.
-                            if (cache != null && row_pos.getUrl() != null &&
-                                    cache.get(row_pos.getUrl()) != null) {
+                            if (cache != null && row.getUrl() != null &&
+                                    cache.get(row.getUrl()) != null) {
 
-                                File file = cache.get(row_pos.getUrl());
+                                File file = cache.get(row.getUrl());
                                 boolean empty = false;
 
                                 final Uri uri = Uri.fromFile(file);
@@ -206,10 +206,8 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                 }
 
                                 if (!empty) {
-                                    final ImageView fImageView = imageView;
-
                                     // decode the cached file once the view has been measured
-                                    ViewTreeObserver vto = fImageView.getViewTreeObserver();
+                                    ViewTreeObserver vto = imageView.getViewTreeObserver();
                                     vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
                                     {
                                         @Override
@@ -231,7 +229,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                                     });
                                 } else {
                                     Log.d("BaeSwipeAdapter", "using regular display image since uri was empty!");
-                                    imageLoader.displayImage(row_pos.getUrl(), imageView, options, new ImageLoadingListener() {
+                                    imageLoader.displayImage(row.getUrl(), imageView, options, new ImageLoadingListener() {
                                         @Override
                                         public void onLoadingStarted(String imageUri, View view) {
                                             if (circularProgressBar != null) {
@@ -272,7 +270,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
 
                                 Log.i("BaeSwipeAdapter", "Loaded a profile picture from the regular display image after catch memory error!");
                             } else {
-                                imageLoader.displayImage(row_pos.getUrl(), imageView, options, new ImageLoadingListener() {
+                                imageLoader.displayImage(row.getUrl(), imageView, options, new ImageLoadingListener() {
                                     @Override
                                     public void onLoadingStarted(String imageUri, View view) {
                                         if (circularProgressBar != null) {
@@ -305,7 +303,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
                         } catch (NullPointerException e) {
                             e.printStackTrace();
 
-                            imageLoader.displayImage(row_pos.getUrl(), imageView, options, new ImageLoadingListener() {
+                            imageLoader.displayImage(row.getUrl(), imageView, options, new ImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View view) {
                                     if (circularProgressBar != null) {
@@ -341,7 +339,7 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
 
             // load up everything else
             if (nameAndAge != null) {
-                nameAndAge.setText(row_pos.getName_and_age());
+                nameAndAge.setText(row.getName_and_age());
 
                 // Alpha is set in both branches because a recycled view may carry the alpha from
                 // another position. The top card is fully shown, and the cards behind it start
@@ -360,8 +358,8 @@ public class BaeSwipeAdapter extends ImageAndTextAdapter {
             // The text is whatever the card holds now. If the count has not loaded yet, the
             // callback above fills it in later.
             if (mutualFriends != null) {
-                mutualFriends.setTag(row_pos);
-                mutualFriends.setText(row_pos.getMutual_friends());
+                mutualFriends.setTag(row);
+                mutualFriends.setText(row.getMutual_friends());
 
                 if (position == 0) {
                     mutualFriends.setAlpha(1.0f);

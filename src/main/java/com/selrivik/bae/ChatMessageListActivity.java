@@ -85,7 +85,7 @@ public class ChatMessageListActivity extends ListActivity {
     protected int onUpdateScrollPreference = Globals.SCROLL_TO_BOTTOM; // position at bottom after content is updated
     // 1 = maintain last scroll position when content is updated
     protected int lastTopIndex = 0;
-    protected int lastTopPosition = 0;
+    protected int lastTopOffset = 0;
     /**
      * Row count at the moment the next page was requested, used to work out how many rows were
      * added.
@@ -371,7 +371,7 @@ public class ChatMessageListActivity extends ListActivity {
                         // added. With startCount 25, a count of 50 after the page loads and
                         // lastTopIndex 0, the list selects index 25 at the same pixel offset.
                         int delta = adapter.getCount() - startCount;
-                        int finalTopOffset = lastTopPosition;
+                        int finalTopOffset = lastTopOffset;
                         int finalScrollToIndex = lastTopIndex + delta;
                         try {
                             chatListView.setSelectionFromTop(finalScrollToIndex,
@@ -421,7 +421,7 @@ public class ChatMessageListActivity extends ListActivity {
                             // all three to restore the position after the next page arrives.
                             lastTopIndex = chatListView.getFirstVisiblePosition();
                             View v = chatListView.getChildAt(0);
-                            lastTopPosition = (v == null) ? 0 : (v.getTop() - chatListView.getPaddingTop());
+                            lastTopOffset = (v == null) ? 0 : (v.getTop() - chatListView.getPaddingTop());
                             startCount = adapter.getCount();
                             try {
                                 if (loading.getVisibility() != View.VISIBLE) {
@@ -857,7 +857,7 @@ public class ChatMessageListActivity extends ListActivity {
         View empty = chatListView.getEmptyView();
         ImageView emptyImageView = (ImageView) empty.findViewById(R.id.circularPic);
         TextView line1 = (TextView) empty.findViewById(R.id.emptyChat1);
-        TextView view1 = (TextView) empty.findViewById(R.id.emptyChat2);
+        TextView line2 = (TextView) empty.findViewById(R.id.emptyChat2);
         TextView timeSinceMatch = (TextView) empty.findViewById(R.id.timeSinceMatch);
         if (match != null) {
             timeSinceMatch.setText(Utils.howLongAgo(match.getCreatedAt()));

@@ -294,7 +294,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
 
         if (currentUser != null)
         {
-            profilePicture = (ParseFile)currentUser.getParseFile("profilePicture");
+            profilePicture = currentUser.getParseFile("profilePicture");
             // null when the user has no "profilePictures"; the slot loop below then creates an
             // empty list.
             profilePicArray = currentUser.getList("profilePictures");
@@ -653,8 +653,7 @@ public class EditProfileActivity extends FragmentActivity implements BaeDialogFr
             schoolPref.setOnCheckedChangeListener(null);
             hometownPref.setOnCheckedChangeListener(null);
             if (currentCityBundle != null) {
-                boolean current_city_visibility = currentCityBundle.getBoolean("showAsPublic");
-                cityPref.setChecked(current_city_visibility);
+                cityPref.setChecked(currentCityBundle.getBoolean("showAsPublic"));
             }
             else
             {

@@ -106,7 +106,7 @@ public class GridImageAdapter extends BaseAdapter {
         RoundedImageView imageView = (RoundedImageView)convertView.findViewById(imageview_res);
 
         // initialize some attributes
-        imageView.setLayoutParams(new AbsListView.LayoutParams((int)(parent.getWidth()/3), (int)(parent.getWidth())/3));
+        imageView.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth()/3, parent.getWidth()/3));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setPadding(5, 5, 5, 5);
         ImageLoader imageLoader = ImageLoader.getInstance();
@@ -120,8 +120,8 @@ public class GridImageAdapter extends BaseAdapter {
                 .build();
 
         if ( items != null ) {
-            PhotoItem row_pos = items.get(position);
-            imageLoader.displayImage(row_pos.getUri(), imageView, options);
+            PhotoItem row = items.get(position);
+            imageLoader.displayImage(row.getUri(), imageView, options);
         }
 
         return imageView;

@@ -127,10 +127,10 @@ public class ImageAndTextAdapter extends BaseAdapter {
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         if ( items != null ) {
-            RowItem row_pos = items.get(position);
-            imageView.setImageResource(row_pos.getIcon());
+            RowItem row = items.get(position);
+            imageView.setImageResource(row.getIcon());
             if ( txtTitle != null ) {
-                txtTitle.setText(row_pos.getTitle());
+                txtTitle.setText(row.getTitle());
             }
         }
 

@@ -69,14 +69,14 @@ public class ImageAndTextRecyclerViewAdapter<T extends ImageAndTextRecyclerViewA
         ImageView imageView = holder.imageView;
 
         if ( items != null ) {
-            RowItem row_pos = items.get(position);
-            if (row_pos != null) {
+            RowItem row = items.get(position);
+            if (row != null) {
                 if (textView != null) {
-                    textView.setText(row_pos.getTitle());
+                    textView.setText(row.getTitle());
                 }
 
                 if (imageView != null) {
-                    imageView.setImageResource(row_pos.getIcon());
+                    imageView.setImageResource(row.getIcon());
                 }
             }
 

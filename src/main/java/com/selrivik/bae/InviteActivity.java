@@ -764,36 +764,36 @@ public class InviteActivity extends ListActivity {
             }
 
             if (items != null && items.size() > 0) {
-                BaeContact row_pos = (BaeContact) items.get(position);
+                BaeContact row = (BaeContact) items.get(position);
 
                 if (name != null) {
-                    name.setText(row_pos.getName());
+                    name.setText(row.getName());
                 }
                 if (info != null) {
                     // In phone mode, a value containing "@" is labelled as an email.
                     if (((InviteActivity) mContext).inviteType.equals("phone")) {
 
                         // The contact's address is an email address
-                        if(row_pos.getPhoneNumber().contains("@")) {
-                            info.setText("Email: " + row_pos.getPhoneNumber());
+                        if(row.getPhoneNumber().contains("@")) {
+                            info.setText("Email: " + row.getPhoneNumber());
                         } else {
-                            info.setText("Mobile: " + row_pos.getPhoneNumber());
+                            info.setText("Mobile: " + row.getPhoneNumber());
                         }
                     } else if (((InviteActivity) mContext).inviteType.equals("email")) {
                         // An email contact, we want to use email
-                        if (row_pos.getEmail() != null && row_pos.getEmail().contains("@")) {
-                            info.setText("Email: " + row_pos.getEmail());
+                        if (row.getEmail() != null && row.getEmail().contains("@")) {
+                            info.setText("Email: " + row.getEmail());
                         }
                         // Otherwise fall back to the phone number
                         else {
-                            info.setText("Mobile: " + row_pos.getPhoneNumber());
+                            info.setText("Mobile: " + row.getPhoneNumber());
                         }
                     }
 
                 }
 
                 /* If row is selected, change the text and background colors */
-                boolean selected = ((InviteActivity) mContext).checkedItemsById.contains(row_pos.getId());
+                boolean selected = ((InviteActivity) mContext).checkedItemsById.contains(row.getId());
                 // The highlight comes from the id set, so it follows the contact when filtering
                 // moves it to another position.
                 if (selected) {
@@ -859,12 +859,12 @@ public class InviteActivity extends ListActivity {
                         .cacheOnDisk(true)
                         .build();
 
-                if (row_pos.getIcon() != -1) {
-                    imageView.setImageBitmap(Utils.decodeSampledBitmapFromResource(Resources.getSystem(), row_pos.getIcon(), 100, 100));
+                if (row.getIcon() != -1) {
+                    imageView.setImageBitmap(Utils.decodeSampledBitmapFromResource(Resources.getSystem(), row.getIcon(), 100, 100));
                 } else if (imageLoader != null) {
                     // The photo is looked up by contact id. With no photo URI, nothing is
                     // requested.
-                    Uri photoUri = ((InviteActivity) mContext).contactsProvider.getPhotoUri(mContext, Long.valueOf(row_pos.getId()).toString());
+                    Uri photoUri = ((InviteActivity) mContext).contactsProvider.getPhotoUri(mContext, Long.valueOf(row.getId()).toString());
 
                     if (photoUri != null) {
                         imageLoader.displayImage(photoUri.toString(), imageView, options);

@@ -225,16 +225,13 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
             // once a second.
             String timeLeft = Utils.getTimeLeftTillRefresh(mRefreshTimeInMillis);
 
-            TextView timeLeftTextViewRef = null;
-            TextView moreSwipesRef = null;
+            TextView timeLeftTextView = null;
+            TextView moreSwipes = null;
 
             if (countdown != null) {
-                timeLeftTextViewRef = (TextView) countdown.findViewById(R.id.time);
-                moreSwipesRef = (TextView) countdown.findViewById(R.id.more_swipes);
+                timeLeftTextView = (TextView) countdown.findViewById(R.id.time);
+                moreSwipes = (TextView) countdown.findViewById(R.id.more_swipes);
             }
-
-            TextView timeLeftTextView = timeLeftTextViewRef;
-            TextView moreSwipes = moreSwipesRef;
 
             if (timeLeftTextView != null) {
                 timeLeftTextView.setText(timeLeft);
@@ -703,7 +700,7 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
 
                 final StringBuilder sb = new StringBuilder();
                 List<ProfilePrivacy> privacyInfos = currentUser.getList("privacyInfos");
-                Settings s = (Settings) currentUser.getParseObject("settings");
+                Settings settings = (Settings) currentUser.getParseObject("settings");
                 if (privacyInfos != null) {
                     try {
                         // Only the first entry decides whether all entries need fetching. The
@@ -744,11 +741,11 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                     }
                 }
 
-                if (s != null && s.isDataAvailable() == true) {
-                    Log.e("MainActivity","Settings: " + s.toString());
+                if (settings != null && settings.isDataAvailable() == true) {
+                    Log.e("MainActivity","Settings: " + settings.toString());
                 } else {
-                    if (s != null && s.isDataAvailable() == false) {
-                        s.fetchIfNeededInBackground(new GetCallback<Settings>() {
+                    if (settings != null && settings.isDataAvailable() == false) {
+                        settings.fetchIfNeededInBackground(new GetCallback<Settings>() {
                             public void done(@NonNull Settings object, @Nullable ParseException e) {
                                 if (e == null) {
                                     Log.e("MainActivity","Settings (after fetching): " + object.toString());
@@ -847,9 +844,9 @@ public class MainActivity extends FragmentActivity implements BaeDialogFragment.
                 mixpanel.getPeople();
                 MixpanelHelper.identify(this,currentUser);
 
-                Settings s2 = (Settings) currentUser.getParseObject("settings");
-                if (s2 != null) {
-                    s2.fetchIfNeededInBackground(new GetCallback<Settings>() {
+                Settings mixpanelSettings = (Settings) currentUser.getParseObject("settings");
+                if (mixpanelSettings != null) {
+                    mixpanelSettings.fetchIfNeededInBackground(new GetCallback<Settings>() {
                         public void done(@NonNull Settings object, @Nullable ParseException e) {
                             if (e == null) {
                                 MixpanelHelper.storeSettingsSuperProperties(MainActivity.this, object);

@@ -102,10 +102,10 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
         }
     };
 
-    public static MatchChatList newInstance(String t) {
+    public static MatchChatList newInstance(String type) {
         MatchChatList frag = new MatchChatList();
         Bundle args = new Bundle();
-        args.putString(TYPE_KEY, t);
+        args.putString(TYPE_KEY, type);
         frag.setArguments(args);
         return frag;
      }
@@ -115,22 +115,22 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
     }
 
     public static String processLastMessage(@NotNull Message lastMessage) {
-        String date = lastMessage.getText();
+        String messageText = lastMessage.getText();
         String matchDate = "";
 
         try {
             if (ParseUser.getCurrentUser() != null) {
-                if (date.length() > 20) {
+                if (messageText.length() > 20) {
                     if (lastMessage.getSender().equals(ParseUser.getCurrentUser().getObjectId())) {
-                        matchDate = "You: "+date.substring(0, 15) + "...";
+                        matchDate = "You: "+messageText.substring(0, 15) + "...";
                     } else {
-                        matchDate = date.substring(0, 20) + "...";
+                        matchDate = messageText.substring(0, 20) + "...";
                     }
                 } else {
                     if (lastMessage.getSender().equals(ParseUser.getCurrentUser().getObjectId())) {
-                        matchDate = "You: " + date;
+                        matchDate = "You: " + messageText;
                     } else {
-                        matchDate = date;
+                        matchDate = messageText;
                     }
                 }
            }
@@ -997,17 +997,17 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
             if (items != null) {
                 if (items.size() > 0) {
 
-                    MatchChatListItem row_pos = null;
+                    MatchChatListItem row = null;
 
                     if (object != null) {
-                        row_pos = (MatchChatListItem) items.get(object.getObjectId());
+                        row = (MatchChatListItem) items.get(object.getObjectId());
                     }
 
-                    if (row_pos != null) {
+                    if (row != null) {
                         convertView.setVisibility(View.VISIBLE);
                         RelativeLayout surfaceView = (RelativeLayout) convertView.findViewById(R.id.surface_view);
 
-                        if (row_pos.getWillBeDeleted()) {
+                        if (row.getWillBeDeleted()) {
 
                             // Mark the item being deleted in red.
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1028,7 +1028,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                             }
                         }
 
-                        if (row_pos.isUnread()) {
+                        if (row.isUnread()) {
                             newItem.setVisibility(View.VISIBLE);
                         } else {
                             newItem.setVisibility(View.GONE);
@@ -1040,22 +1040,22 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                 .cacheOnDisk(true)
                                 .build();
 
-                        if (row_pos.getUrl() != null) {
+                        if (row.getUrl() != null) {
 
                             if (imageLoader == null) {
                                 imageLoader = ImageLoader.getInstance();
                             }
 
                             DiskCache cache = ImageLoader.getInstance().getDiskCache();
-                            if ((cache == null) || (row_pos == null) || (row_pos.getUrl() == null) || (cache.get(row_pos.getUrl()) == null)) {
+                            if ((cache == null) || (row == null) || (row.getUrl() == null) || (cache.get(row.getUrl()) == null)) {
                                 // means loading from the web for the first time
                                 // load the image into the image view
-                                imageLoader.displayImage(row_pos.getUrl(), imageView, displayImageOptions);
+                                imageLoader.displayImage(row.getUrl(), imageView, displayImageOptions);
                                 Log.i("MatchChatList", "Loaded a profile picture for the first time for matchChatList row!");
                             } else {
                                 //loads from the cache
-                                Uri imageUri = Uri.fromFile(cache.get(row_pos.getUrl()));
-                                imageLoader.displayImage(row_pos.getUrl(), imageView, displayImageOptions);
+                                Uri imageUri = Uri.fromFile(cache.get(row.getUrl()));
+                                imageLoader.displayImage(row.getUrl(), imageView, displayImageOptions);
                                 Log.i("MatchChatList", "Loaded a profile picture from the cache for matchChatList row!");
                             }
 
@@ -1063,9 +1063,9 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
 
                         if (name != null) {
 
-                            if (!row_pos.getWillBeDeleted()) {
-                                name.setText(row_pos.getName());
-                                if ((row_pos.getName() == null) || (row_pos.getName().equals(""))) {
+                            if (!row.getWillBeDeleted()) {
+                                name.setText(row.getName());
+                                if ((row.getName() == null) || (row.getName().equals(""))) {
 
                                     if (!requestedUpdateListView) {
                                         if (MatchChatList.isOpen) {
@@ -1085,9 +1085,9 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                         }
 
                         if (matchDate != null) {
-                            if (!row_pos.getWillBeDeleted()) {
-                                matchDate.setText(row_pos.getMatchDate());
-                                if ((row_pos.getMatchDate() == null) || (row_pos.getMatchDate().equals(""))) {
+                            if (!row.getWillBeDeleted()) {
+                                matchDate.setText(row.getMatchDate());
+                                if ((row.getMatchDate() == null) || (row.getMatchDate().equals(""))) {
 
                                     if (!requestedUpdateListView) {
                                         if (MatchChatList.isOpen) {
@@ -1106,7 +1106,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                             Log.e("MatchChatList", "matchDate textview was null! ");
                         }
                     } else {
-                        // row_pos is null, so get rid of the view
+                        // row is null, so get rid of the view
                         convertView.setVisibility(View.GONE);
                     }
                 }
@@ -1647,9 +1647,9 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                         } else {
                                             Log.e("MatchChatList", "Could not refresh match because user was null!");
                                         }
-                                    } catch (ClassCastException e5) {
-                                        e5.printStackTrace();
-                                        Crashlytics.logException(e5);
+                                    } catch (ClassCastException cce) {
+                                        cce.printStackTrace();
+                                        Crashlytics.logException(cce);
                                     }
 
                                 }
@@ -1666,7 +1666,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
 
         }
 
-        public void refreshMatch(@NotNull Match fetchedMatch, @NotNull final MatchChatListAdapter a) {
+        public void refreshMatch(@NotNull Match fetchedMatch, @NotNull final MatchChatListAdapter adapter) {
 
             match = fetchedMatch;
             matchedUsers = match.getList("users");
@@ -1727,7 +1727,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                                                 e.printStackTrace();
                                                                 Log.e("MatchChatList", "Tried to fetch otherUser for profilePicture in matchChatList: " + e.toString());
 
-                                                                a.notifyDataSetChanged();
+                                                                adapter.notifyDataSetChanged();
                                                             }
                                                         }
                                                     });
@@ -1761,7 +1761,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                                             e.printStackTrace();
                                                             Log.e("MatchChatList", "Tried to fetch otherUser for profilePicture in matchChatList: " + e.toString());
 
-                                                            a.notifyDataSetChanged();
+                                                            adapter.notifyDataSetChanged();
                                                         }
                                                     }
                                                 });
@@ -1776,7 +1776,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
 
                                                 }
 
-                                                a.notifyDataSetChanged();
+                                                adapter.notifyDataSetChanged();
                                             } else {
                                                 if ((messageList != null) && (messageList.size() > 0) && (match != null)) {
 
@@ -1784,7 +1784,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                                     if ((lastMessage != null) && lastMessage.isDataAvailable()) {
 
                                                         matchDate = processLastMessage(lastMessage);
-                                                        a.notifyDataSetChanged();
+                                                        adapter.notifyDataSetChanged();
 
                                                     } else {
                                                         if (lastMessage != null) {
@@ -1793,7 +1793,7 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                                                 public void done(Message object, ParseException e) {
                                                                     if (e == null) {
                                                                         matchDate = processLastMessage(object);
-                                                                        a.notifyDataSetChanged();
+                                                                        adapter.notifyDataSetChanged();
 
                                                                     } else {
                                                                         Crashlytics.logException(e);
@@ -1813,20 +1813,20 @@ public class MatchChatList extends ListFragment implements BaeDialogFragment.Bae
                                         ParseErrorHandler.handleParseError(e, null);
                                         Log.e("MatchChatList", "Tried to fetch the other user of the match: " + e.getCode() + " : " + e.getMessage());
 
-                                        a.notifyDataSetChanged();
+                                        adapter.notifyDataSetChanged();
                                     }
                                 }
                             });
 
                         } else {
                             Log.e("MatchChatList", "Could not refresh match because user was null!");
-                            a.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
-                    } catch (ClassCastException e5) {
-                        e5.printStackTrace();
-                        Crashlytics.logException(e5);
-                        a.notifyDataSetChanged();
-                        Log.e("MatchChatList", "error with refresh matches: "+e5.toString());
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
+                        Crashlytics.logException(e);
+                        adapter.notifyDataSetChanged();
+                        Log.e("MatchChatList", "error with refresh matches: "+e.toString());
                     }
 
                 }

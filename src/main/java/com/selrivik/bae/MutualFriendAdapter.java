@@ -39,8 +39,7 @@ public class MutualFriendAdapter extends ImageAndTextRecyclerViewAdapter<MutualF
     public MutualFriendViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Log.i("ImageAndTextViewHolder", "Called onCreateViewHolder");
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(this.layout_resource, viewGroup, false);
-        MutualFriendViewHolder vh = new MutualFriendViewHolder(v);
-        return vh;
+        return new MutualFriendViewHolder(v);
     }
 	@Override
 	public void onBindViewHolder(MutualFriendViewHolder vh, int position) {
@@ -53,17 +52,17 @@ public class MutualFriendAdapter extends ImageAndTextRecyclerViewAdapter<MutualF
 
 		if (items != null) {
 			// Every item must be a MutualFriend. Any other RowItem subtype fails this cast.
-			MutualFriend row_pos = (MutualFriend) items.get(position);
-			if (row_pos != null) {
+			MutualFriend row = (MutualFriend) items.get(position);
+			if (row != null) {
                 if (textView != null) {
-                    textView.setText(row_pos.getName());
+                    textView.setText(row.getName());
                 }
 
                 if (imageLoader != null && imageView != null) {
                     // An icon other than -1 is shown as a resource. Otherwise the picture URL is
                     // loaded, which may be null.
-                    if (row_pos.getIcon() != -1) {
-                        imageView.setImageResource(row_pos.getIcon());
+                    if (row.getIcon() != -1) {
+                        imageView.setImageResource(row.getIcon());
                     } else {
                         // RGB_565 uses 2 bytes per pixel instead of ARGB_8888's 4. For example, a
                         // 200x200 picture takes 80,000 bytes instead of 160,000. A progress
@@ -80,13 +79,13 @@ public class MutualFriendAdapter extends ImageAndTextRecyclerViewAdapter<MutualF
                                 .cacheOnDisk(true)
                                 .build();
 
-                        imageLoader.displayImage(row_pos.getPicture(), imageView, options);
+                        imageLoader.displayImage(row.getPicture(), imageView, options);
                     }
                 }
 
                 // Both branches set visibility so a recycled holder never keeps the previous row's
                 // indicator state.
-                if (row_pos.getId() != null) {
+                if (row.getId() != null) {
                     if (baeFriendIndicatorImageView != null)
                         baeFriendIndicatorImageView.setVisibility(View.VISIBLE);
                 } else {

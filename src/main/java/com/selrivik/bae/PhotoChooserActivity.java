@@ -253,12 +253,12 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
 
             try {
                 //Create a URL for the desired page
-                URL wallpaperURL = new URL(params[0]);
+                URL photoURL = new URL(params[0]);
 
                 //Create a connection to that URL
-                wallpaperURL.openConnection();
+                photoURL.openConnection();
 
-                InputStream is = wallpaperURL.openStream();
+                InputStream is = photoURL.openStream();
                 // The stream has a 10 KB buffer and is copied in 1 KB chunks.
                 BufferedInputStream bis = new BufferedInputStream(is, 1024 * 10);
 
@@ -388,16 +388,16 @@ public class PhotoChooserActivity extends FragmentActivity implements BaeDialogF
                                 if (photoPaging.getString("next") != null) {
                                     // This line is reached only when "next" exists, because
                                     // getString throws rather than returning null, so the last
-                                    // page ends through the catch. paramsCopy is the same Bundle
+                                    // page ends through the catch. nextPageParams is the same Bundle
                                     // as params, so the cursor is written into params too.
-                                    Bundle paramsCopy = params;
-                                    if(paramsCopy == null)
+                                    Bundle nextPageParams = params;
+                                    if(nextPageParams == null)
                                     {
-                                        paramsCopy = new Bundle();
+                                        nextPageParams = new Bundle();
                                     }
-                                    paramsCopy.putString("after", photoPaging.getJSONObject("cursors").getString("after"));
+                                    nextPageParams.putString("after", photoPaging.getJSONObject("cursors").getString("after"));
 
-                                    getFacebookPhotosForAlbum(albumID, photoItems, adapter, paramsCopy);
+                                    getFacebookPhotosForAlbum(albumID, photoItems, adapter, nextPageParams);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -567,8 +567,8 @@ public class SettingsActivity extends Activity implements BaeDialogFragment.BaeD
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // SeekBar progress starts at 0 while distance starts at 1 mile, so the
-                            // stored value is progress + 1. Progress 49 is saved as 50 mi. Line
-                            // 536 subtracts 1 on the way back.
+                            // stored value is progress + 1. Progress 49 is saved as 50 mi. The
+                            // setProgress call below subtracts 1 on the way back.
                             int val = progress + 1;
                             if (distance != null) {
                                 distance.setText(val + " mi.");
